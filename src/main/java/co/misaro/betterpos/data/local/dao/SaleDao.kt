@@ -1,0 +1,37 @@
+package co.misaro.betterpos.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import co.misaro.betterpos.data.local.entities.SaleEntity
+import kotlinx.coroutines.flow.Flow
+
+/** Sale lookups + upserts. */
+@Dao
+interface SaleDao {
+    /**
+     * Rows whose synchronized value is NULL are not counted, since `!=` against NULL is never
+     * true.
+     */
+    @Query("SELECT COUNT(*) FROM sale WHERE companyId = :companyId AND modelRegisterId = :registerId AND synchronized != 'synced'")
+    suspend fun countNotSyncedForRegister(companyId: Long, registerId: Long): Int
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(sale: SaleEntity)
+
+    @Query("SELECT * FROM sale WHERE synchronized = :status AND companyId = :companyId")
+    suspend fun findByStatus(status: String, companyId: Long): List<SaleEntity>
+
+    /**
+     * Newest sale first.
+     */
+    @Query("SELECT * FROM sale WHERE companyId = :companyId ORDER BY dateOrder DESC")
+    fun observeAll(companyId: Long): Flow<List<SaleEntity>>
+
+    /**
+     * Keyed by uuid alone. status defaults to 'synced', and serverId stores the server-side id.
+     */
+    @Query("UPDATE sale SET synchronized = :status, serverId = :serverId WHERE uuid = :uuid")
+    suspend fun markSynced(uuid: String, serverId: Long, status: String = "synced")
+}

@@ -1,0 +1,15 @@
+package co.misaro.betterpos.data.local.entities
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Keyed by path, so each path maps to at most one cached local file.
+ */
+@Entity(tableName = "cached_images")
+data class CachedImageEntity(
+    @PrimaryKey val path: String,
+    @ColumnInfo(name = "local_file") val localFile: String,
+    @ColumnInfo(name = "updated_at") val updatedAt: String,
+)

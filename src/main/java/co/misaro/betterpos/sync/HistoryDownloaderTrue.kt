@@ -1,0 +1,6 @@
+package co.misaro.betterpos.sync
+
+/**
+ * Default probe for the downloader: always reports true.
+ */
+internal val historyDownloaderTrue: suspend () -> Boolean = { true }

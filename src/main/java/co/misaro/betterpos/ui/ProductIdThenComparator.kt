@@ -1,0 +1,17 @@
+package co.misaro.betterpos.ui
+
+import co.misaro.betterpos.data.local.entities.ProductEntity
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders by thisThenBy, and any tie there falls back to ascending product ID.
+ */
+internal class ProductIdThenComparator(
+    private val thisThenBy: Comparator<in ProductEntity>,
+) : Comparator<ProductEntity> {
+    override fun compare(a: ProductEntity, b: ProductEntity): Int {
+        return thisThenBy.compare(a, b).takeIf { it != 0 }
+            ?: (compareValues(a.id, b.id))
+    }
+}

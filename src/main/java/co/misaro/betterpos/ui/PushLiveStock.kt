@@ -1,0 +1,8 @@
+package co.misaro.betterpos.ui
+
+// Failures are swallowed; the applied count is not used.
+private suspend fun MainActivity.pushLiveStock(json: String) {
+    runCatching {
+        syncManager.applyLiveStock(json)
+    }
+}

@@ -1,0 +1,17 @@
+package co.misaro.betterpos.update
+
+/**
+ * Only updateAvailable must be given; latestVersionCode defaults to -1 and nullable fields to
+ * null.
+ */
+data class UpdateCheckResult(
+    val updateAvailable: Boolean,
+    val currentVersionName: String = "1.9.11-20261203-1535-production",
+    val latestVersionName: String? = null,
+    val latestVersionCode: Int = -1,
+    val downloadUrl: String? = null,
+    /** Expected SHA-256 of the release APK, or `null` if absent. */
+    val expectedSha256: String? = null,
+    /** Why the check failed, or `null`. */
+    val error: String? = null,
+)
