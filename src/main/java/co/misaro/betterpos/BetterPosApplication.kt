@@ -49,7 +49,7 @@ class BetterPosApplication : Application() {
         // Because of KEEP, an existing request is left untouched. Changes to the interval,
         // constraints or backoff only take effect once that work is cancelled.
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "periodic_delta_sync",
+            PeriodicSyncWorker.UNIQUE_WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
             request
         )

@@ -2,7 +2,7 @@ package co.misaro.betterpos.ui
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun MainActivity.autoUpdateLoop() {
+internal suspend fun MainActivity.autoUpdateLoop() {
     while (true) {
         val wait = nextUpdateCheckAt - System.currentTimeMillis()
         // Wakes early when an immediate check is requested; null means the wait ran out.

@@ -1,5 +1,5 @@
 package co.misaro.betterpos.ui
 
-private suspend fun MainActivity.deltaSyncAfterProductSaved() {
+internal suspend fun MainActivity.deltaSyncAfterProductSaved() {
     syncManager.performDeltaSync(false, true)
 }

@@ -69,7 +69,6 @@ import co.misaro.betterpos.update.ReadyUpdate
 import java.io.ByteArrayInputStream
 import java.net.URLDecoder
 import java.text.NumberFormat
-import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -81,7 +80,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
-import okhttp3.Request
 
 class MainActivity : AppCompatActivity() {
 
@@ -297,10 +295,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // Any lost network flips the state to offline and redraws the pill. The next onAvailable
-        // flips it back.
+        // A lost network leaves the state online only while another network with internet is
+        // the active one, and redraws the pill. The next onAvailable flips it back.
         override fun onLost(network: Network) {
-            isOnline = false
+            isOnline = connectivityManager.activeNetwork != network && hasInternetCapability()
             runOnUiThread { updateStatusPill() }
         }
     }
@@ -376,9 +374,9 @@ class MainActivity : AppCompatActivity() {
             // serves the whole activity lifetime.
             syncManager = SyncManager(
                 api = RetrofitClient.create(serverUrl, app.secureTokenStore),
-                database = app.database,
+                db = app.database,
                 serverConfigStore = app.serverConfigStore,
-                cacheDir = applicationContext.filesDir
+                filesDir = applicationContext.filesDir
             )
 
             // The order matters: setupWebView hands syncManager to the bridges, and
@@ -436,34 +434,14 @@ class MainActivity : AppCompatActivity() {
      * time, so it is never surfaced to the staff member.
      */
     private fun captureOfflineShellIfApplicable(url: String) {
-        // A substring match, so "/dashboard/pos?tab=1" also qualifies. Whatever loaded is stored
-        // under the one POS_SHELL_PATH key.
+        // A substring match, so "/dashboard/pos?tab=1" also qualifies. The capture itself always
+        // fetches the POS page and stores it under the one POS_SHELL_PATH key.
         if (!url.contains(POS_SHELL_PATH)) return
         // Capture only while online. An offline load of this URL came from the cache itself.
         if (!hasInternetCapability()) return
-        // A separate fetch of the same URL, not the WebView's rendered DOM. execute() blocks,
-        // hence the IO dispatcher.
-        lifecycleScope.launch(Dispatchers.IO) {
-            try {
-                // Copying the WebView's cookies lets the fetch carry the signed-in session.
-                val cookie = CookieManager.getInstance().getCookie(url)
-                val request = Request.Builder().url(url).apply {
-                    if (cookie != null) header("Cookie", cookie)
-                }.build()
-                // use closes the response whether or not the body is read.
-                shellCaptureClient.newCall(request).execute().use { response ->
-                    if (response.isSuccessful) {
-                        // Non-success statuses and empty bodies leave any earlier cached copy in
-                        // place.
-                        val body = response.body?.bytes()
-                        if (body != null) offlineShellCache.write(POS_SHELL_PATH, body)
-                    }
-                }
-            } catch (e: Exception) {
-                // A failure only costs the offline fallback, so it is logged and swallowed.
-                Log.w(TAG, "Offline shell capture failed (non-fatal): ${e.message}")
-            }
-        }
+        // A separate fetch of the POS page, not the WebView's rendered DOM; a redirected answer
+        // (e.g. to the sign-in page) is not stored. execute() blocks, hence the IO dispatcher.
+        lifecycleScope.launch(Dispatchers.IO) { OfflineShellCapture(url, this@MainActivity).capture() }
     }
 
     /** When the next update check is due. */
@@ -496,17 +474,7 @@ class MainActivity : AppCompatActivity() {
         // check then. Leaving RESUMED cancels only the wait or join. The check job itself lives in
         // lifecycleScope and keeps running.
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                while (true) {
-                    val wait = nextUpdateCheckAt - System.currentTimeMillis()
-                    // A zero or negative wait means the check is already due, so it runs without
-                    // receiving.
-                    if (wait > 0) withTimeoutOrNull(wait) { updateCheckNow.receive() }
-                    // join keeps checks one at a time, and runUpdateCheck sets nextUpdateCheckAt
-                    // before the next wait is computed.
-                    startUpdateCheck().join()
-                }
-            }
+            repeatOnLifecycle(Lifecycle.State.RESUMED) { autoUpdateLoop() }
         }
         // The install offer runs beside the check loop, so it never waits on the network.
         lifecycleScope.launch {
@@ -558,7 +526,7 @@ class MainActivity : AppCompatActivity() {
             }
             // A failed check uses the failure schedule from the policy.
             nextUpdateCheckAt = AutoUpdatePolicy
-                .nextCheckAt(now, isFailure = check.error != null)
+                .nextCheckAt(now, failed = check.error != null)
             return
         }
         // A blank version name falls back to the code. Example: name "" and code 42 give "42".
@@ -579,7 +547,7 @@ class MainActivity : AppCompatActivity() {
         // Counted as a failure only when the download produced nothing and says to retry soon.
         // Other download failures use the normal schedule.
         nextUpdateCheckAt = AutoUpdatePolicy
-            .nextCheckAt(now, isFailure = update == null && download.retrySoon)
+            .nextCheckAt(now, failed = update == null && download.retrySoon)
         if (update == null) {
             Log.w(TAG, "App update download failed: ${download.error}")
             // Keep a download that already exists rather than dropping a ready update.
@@ -655,13 +623,13 @@ class MainActivity : AppCompatActivity() {
         // The policy decides from timing, user idleness, sync activity, lifecycle state and
         // connectivity. The page check below then confirms that no sale is open.
         if (!AutoUpdatePolicy.mayOfferInstall(
-                nowMillis = now,
-                lastOfferAtMillis = lastUpdateOfferAt,
-                lastUserInteractionAtMillis = lastUserInteractionAt,
-                salesSyncInProgress = syncManager.state.value.isSyncing,
-                activityResumed = lifecycle.currentState
+                now = now,
+                lastOfferedAt = lastUpdateOfferAt,
+                lastInteractionAt = lastUserInteractionAt,
+                syncing = syncManager.state.value.isSyncing,
+                inFront = lifecycle.currentState
                     .isAtLeast(Lifecycle.State.RESUMED),
-                phoneOnline = hasInternetCapability(),
+                online = hasInternetCapability(),
             )
         ) return
         if (isBetweenSales(automatic = true)) {
@@ -714,11 +682,11 @@ class MainActivity : AppCompatActivity() {
         // exception. It returns true when window.POS is absent. Otherwise it returns true only
         // when both the products list and the order's products list read through getValue are
         // empty.
-        val js = "(function(){try{if(document.querySelector('.is-popup')){return false;}var p=window.POS;if(!p){return true;}var a=p.products&&typeof p.products.getValue==='function'?(p.products.getValue()||[]).length:0;var o=p.order&&typeof p.order.getValue==='function'?((p.order.getValue()||{}).products||[]).length:0;return a===0&&o===0;}catch(e){return false;}})()"
+        val js = AutoUpdatePolicy.POS_IDLE_SCRIPT
         // evaluateJavascript reports a JSON-encoded result, so a boolean true arrives as "true".
         // No answer within 3 s gives null, which counts as not idle.
         return withTimeoutOrNull(3_000) {
-            suspendCancellableCoroutine<String?> { continuation -> binding.webView.evaluateJavascript(js) { continuation.resume(it) } }
+            suspendCancellableCoroutine<String?> { continuation -> binding.webView.evaluateJavascript(js, PosIdleAnswerCallback(continuation)) }
         } == "true"
     }
 
@@ -914,7 +882,7 @@ class MainActivity : AppCompatActivity() {
                     // Never start a second sync while one is already running.
                     runOnUiThread {
                         if (!syncManager.state.value.isSyncing) {
-                            lifecycleScope.launch { syncManager.performDeltaSync() }
+                            lifecycleScope.launch { WebViewSyncAction(this@MainActivity).perform() }
                         }
                     }
                 },
@@ -924,7 +892,7 @@ class MainActivity : AppCompatActivity() {
             // bridge the page is using.
             addJavascriptInterface(speechBridge, "AndroidSpeechBridge")
             // CatalogBridge gets the interceptor, the isServerPage check, a sink that applies
-            // catalog JSON on IO once the SyncManager exists, and a hook that schedules the
+            // live stock rows on IO once the SyncManager exists, and a hook that schedules the
             // debounced post-save sync on the UI thread.
             addJavascriptInterface(
                 CatalogBridge(
@@ -932,7 +900,7 @@ class MainActivity : AppCompatActivity() {
                     ::isServerPage,
                     { json ->
                         if (::syncManager.isInitialized) {
-                            lifecycleScope.launch(Dispatchers.IO) { syncManager.applyCatalogJson(json) }
+                            lifecycleScope.launch(Dispatchers.IO) { pushLiveStock(json) }
                         }
                     },
                     {
@@ -1193,7 +1161,7 @@ class MainActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 if (app.secureTokenStore.getToken() == null) return@launch
                 // Forget the order history's access before any deferral can return.
-                runCatching { syncManager.forgetHistoryAccess(userId = null) }.onFailure {
+                runCatching { syncManager.forgetHistoryAccess(signedInUserId = null) }.onFailure {
                     Log.w(TAG, "Could not forget the offline order history's access", it)
                 }
                 try {
@@ -1201,8 +1169,8 @@ class MainActivity : AppCompatActivity() {
                     // flag. A second sign-out while the flag is set stays silent. A null result
                     // only sets the flag, and zero or fewer means local state was cleared.
                     val pendingSales = syncManager.clearLocalTenantStateIfNoActionableSales(
-                        sessionEnded = true,
-                        pendingSalesCount = { syncManager.state.value.pendingUploadCount },
+                        keepCatalog = true,
+                        extraCleanup = { PossibleLogoutClear(this@MainActivity).clear() },
                     )
                     when {
                         pendingSales == null -> app.serverConfigStore.setPendingLogoutClear(true)
@@ -1237,8 +1205,8 @@ class MainActivity : AppCompatActivity() {
             if (!app.serverConfigStore.isPendingLogoutClear()) return@launch
             try {
                 val pendingSales = syncManager.clearLocalTenantStateIfNoActionableSales(
-                    sessionEnded = true,
-                    pendingSalesCount = { syncManager.state.value.pendingUploadCount },
+                    keepCatalog = true,
+                    extraCleanup = { DeferredLogoutClear(this@MainActivity).clear() },
                 )
                 // Zero means the clear went through this time.
                 if (pendingSales == 0) {
@@ -1545,7 +1513,7 @@ class MainActivity : AppCompatActivity() {
         productSavedSync = lifecycleScope.launch {
             delay(PRODUCT_SAVED_SYNC_DELAY_MS)
             syncManager.state.first { !it.isSyncing }
-            withContext(NonCancellable) { syncManager.performDeltaSync() }
+            withContext(NonCancellable) { deltaSyncAfterProductSaved() }
         }
     }
 
@@ -1556,21 +1524,16 @@ class MainActivity : AppCompatActivity() {
             // shows it.
             Toast.makeText(this, lastStatusSummary, Toast.LENGTH_SHORT).show()
             if (syncManager.state.value.isSyncing) return@setOnClickListener
-            lifecycleScope.launch { syncManager.performDeltaSync() }
+            lifecycleScope.launch { SyncNowAction(this@MainActivity).perform() }
         }
     }
 
     /** Collects [syncManager].state and drives the status pill. */
     private fun observeSyncState() {
-        // Every state emission redraws the pill. When the sync is idle with nothing to upload, a
-        // deferred logout clear gets another try.
+        // Every state emission redraws the pill and toasts a new refused-edit message. When the
+        // sync is idle with nothing to upload, a deferred logout clear gets another try.
         lifecycleScope.launch {
-            syncManager.state.collect { state ->
-                updateStatusPill()
-                if (!state.isSyncing && state.pendingUploadCount == 0) {
-                    finishDeferredLogoutIfNeeded()
-                }
-            }
+            syncManager.state.collect(SyncStateCollector(this@MainActivity))
         }
     }
 

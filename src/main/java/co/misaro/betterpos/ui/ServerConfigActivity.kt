@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
 import co.misaro.betterpos.BetterPosApplication
+import co.misaro.betterpos.BuildConfig
 import co.misaro.betterpos.R
 import co.misaro.betterpos.databinding.ActivityServerConfigBinding
 import kotlinx.coroutines.Dispatchers
@@ -27,6 +28,11 @@ import java.util.concurrent.TimeUnit
  *   the URL.
  */
 class ServerConfigActivity : AppCompatActivity() {
+
+    companion object {
+        /** System property naming the first-run default server URL. */
+        const val DEFAULT_SERVER_URL_PROPERTY = "betterpos.defaultServerUrl"
+    }
 
     private lateinit var binding: ActivityServerConfigBinding
     private val app: BetterPosApplication by lazy { application as BetterPosApplication }
@@ -57,8 +63,9 @@ class ServerConfigActivity : AppCompatActivity() {
                 return@launch
             }
 
-            // No stored URL — pre-fill with default and attempt to connect
-            val defaultUrl = "https://203.0.113.10:8080"
+            // No stored URL — pre-fill with default and attempt to connect. The system property
+            // points a run at another server; the build's default server is the fallback.
+            val defaultUrl = System.getProperty(DEFAULT_SERVER_URL_PROPERTY) ?: BuildConfig.DEFAULT_SERVER_URL
             if (defaultUrl.isNotBlank()) {
                 binding.serverUrlEditText.setText(defaultUrl)
                 attemptConnect()

@@ -1,9 +1,10 @@
 package co.misaro.betterpos.ui
 
-/** Runs a delta sync without uploads, forcing a full authoritative pull, for the Sync Now button. */
+/** Runs a manual delta sync, with a full history pull, for the Sync Now button. */
 internal class SyncNowAction(private val activity: MainActivity) {
     internal suspend fun perform() {
-        // Uploads are excluded, so queued local changes stay pending after this pull.
-        activity.syncManager.performDeltaSync(includeUploads = false, forceFullAuthoritative = true)
+        // A manual run: queued local changes upload first, and the pull is never postponed by the
+        // automatic retry policy.
+        activity.syncManager.performDeltaSync(automatic = false, syncNow = true)
     }
 }
