@@ -20,7 +20,7 @@ class PeriodicSyncWorker(
         // With no server or token there is nothing to sync, so this counts as success and no retry
         // is scheduled; the next periodic run checks again.
         if (serverUrl.isNullOrBlank()) return Result.success()
-        if (app.secureTokenStore.token == null) return Result.success()
+        if (app.secureTokenStore.getToken() == null) return Result.success()
 
         val manager = SyncManager(
             RetrofitClient.create(serverUrl, app.secureTokenStore),
