@@ -91,7 +91,7 @@ class SyncManager(
             type = payload.type,
             discountType = payload.discountType,
             discountPercentage = payload.discountPercentage,
-            subtotal = payload.subtotal,
+            subTotal = payload.subtotal,
             shipping = payload.shipping,
             registerId = payload.registerId,
             uuid = payload.uuid,
