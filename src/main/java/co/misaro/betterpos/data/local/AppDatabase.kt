@@ -8,6 +8,7 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import co.misaro.betterpos.data.local.dao.CachedImageDao
+import co.misaro.betterpos.data.local.dao.CachedImageDao_Impl
 import co.misaro.betterpos.data.local.dao.CategoryDao
 import co.misaro.betterpos.data.local.dao.CustomerDao
 import co.misaro.betterpos.data.local.dao.HistoryDao
@@ -27,6 +28,27 @@ import co.misaro.betterpos.data.local.dao.TaxDao
 import co.misaro.betterpos.data.local.dao.TaxGroupDao
 import co.misaro.betterpos.data.local.dao.UnitDao
 import co.misaro.betterpos.data.local.dao.UserDao
+import co.misaro.betterpos.data.local.entities.CachedImageEntity
+import co.misaro.betterpos.data.local.entities.CategoryEntity
+import co.misaro.betterpos.data.local.entities.CustomerEntity
+import co.misaro.betterpos.data.local.entities.HistoryLineEntity
+import co.misaro.betterpos.data.local.entities.HistoryOrderEntity
+import co.misaro.betterpos.data.local.entities.PendingProductEditEntity
+import co.misaro.betterpos.data.local.entities.PendingProductEntity
+import co.misaro.betterpos.data.local.entities.PendingSyncQueueEntity
+import co.misaro.betterpos.data.local.entities.ProductAltBarcodeEntity
+import co.misaro.betterpos.data.local.entities.ProductEntity
+import co.misaro.betterpos.data.local.entities.ProductUnitQuantityBarcodeAliasEntity
+import co.misaro.betterpos.data.local.entities.ProductUnitQuantityEntity
+import co.misaro.betterpos.data.local.entities.SaleEntity
+import co.misaro.betterpos.data.local.entities.SaleItemEntity
+import co.misaro.betterpos.data.local.entities.StoreSettingEntity
+import co.misaro.betterpos.data.local.entities.SupplierEntity
+import co.misaro.betterpos.data.local.entities.SyncHistoryEntity
+import co.misaro.betterpos.data.local.entities.TaxEntity
+import co.misaro.betterpos.data.local.entities.TaxGroupEntity
+import co.misaro.betterpos.data.local.entities.UnitEntity
+import co.misaro.betterpos.data.local.entities.UserEntity
 import java.security.SecureRandom
 import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SupportFactory
@@ -38,27 +60,27 @@ import net.sqlcipher.database.SupportFactory
  */
 @Database(
     entities = [
-        LocalSale::class,
-        LocalSaleItem::class,
-        PendingSyncJob::class,
-        LocalProduct::class,
-        LocalProductUnitQuantity::class,
-        LocalProductUnitQuantityBarcodeAlias::class,
-        LocalProductAltBarcode::class,
-        PendingProduct::class,
-        PendingProductEdit::class,
-        LocalUser::class,
-        LocalOutlet::class,
-        SyncHistory::class,
-        LocalTax::class,
-        LocalTaxGroup::class,
-        LocalCustomer::class,
-        HistoryOrder::class,
-        HistoryLine::class,
-        LocalCategory::class,
-        LocalUnit::class,
-        LocalSupplier::class,
-        CachedImage::class
+        SaleEntity::class,
+        SaleItemEntity::class,
+        PendingSyncQueueEntity::class,
+        ProductEntity::class,
+        ProductUnitQuantityEntity::class,
+        ProductUnitQuantityBarcodeAliasEntity::class,
+        ProductAltBarcodeEntity::class,
+        PendingProductEntity::class,
+        PendingProductEditEntity::class,
+        UserEntity::class,
+        StoreSettingEntity::class,
+        SyncHistoryEntity::class,
+        TaxEntity::class,
+        TaxGroupEntity::class,
+        CustomerEntity::class,
+        HistoryOrderEntity::class,
+        HistoryLineEntity::class,
+        CategoryEntity::class,
+        UnitEntity::class,
+        SupplierEntity::class,
+        CachedImageEntity::class
     ],
     version = 15,
     exportSchema = false
@@ -83,7 +105,8 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun categoryDao(): CategoryDao
     abstract fun unitDao(): UnitDao
     abstract fun supplierDao(): SupplierDao
-    abstract fun cachedImageDao(): CachedImageDao
+    // The committed CachedImageDao_Impl is this DAO's implementation, so Room generates none.
+    fun cachedImageDao(): CachedImageDao = CachedImageDao_Impl(this)
 
     companion object {
         @Volatile private var instance: AppDatabase? = null

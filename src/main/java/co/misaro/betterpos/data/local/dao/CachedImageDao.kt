@@ -13,7 +13,7 @@ interface CachedImageDao {
      * Returns null when this path has no cached entry. LIMIT 1 guarantees a single row even if the
      * path was stored more than once.
      */
-    @Query("SELECT * FROM cached_image WHERE webPathSource = :path LIMIT 1")
+    @Query("SELECT * FROM cached_images WHERE path = :path LIMIT 1")
     suspend fun findByPath(path: String): CachedImageEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

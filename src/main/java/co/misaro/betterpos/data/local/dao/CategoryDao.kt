@@ -13,22 +13,22 @@ interface CategoryDao {
     /**
      * Counts only this company's categories, not the whole table.
      */
-    @Query("SELECT COUNT(*) FROM category WHERE companyId = :companyId")
+    @Query("SELECT COUNT(*) FROM categories WHERE company_id = :companyId")
     suspend fun count(companyId: Long): Int
 
-    @Query("SELECT * FROM category WHERE companyId = :companyId ORDER BY id")
+    @Query("SELECT * FROM categories WHERE company_id = :companyId ORDER BY id")
     suspend fun findAll(companyId: Long): List<CategoryEntity>
 
-    @Query("SELECT * FROM category WHERE companyId = :companyId ORDER BY id")
+    @Query("SELECT * FROM categories WHERE company_id = :companyId ORDER BY id")
     fun observeAll(companyId: Long): Flow<List<CategoryEntity>>
 
     /**
      * Both id and companyId must match, so an id belonging to another company yields null.
      */
-    @Query("SELECT * FROM category WHERE id = :id AND companyId = :companyId LIMIT 1")
+    @Query("SELECT * FROM categories WHERE id = :id AND company_id = :companyId LIMIT 1")
     suspend fun findById(id: Long, companyId: Long): CategoryEntity?
 
-    @Query("SELECT * FROM category WHERE parentId = :parentId AND companyId = :companyId")
+    @Query("SELECT * FROM categories WHERE parent_id = :parentId AND company_id = :companyId")
     suspend fun findByParentId(parentId: Long, companyId: Long): List<CategoryEntity>
 
     /**
@@ -36,8 +36,8 @@ interface CategoryDao {
      * breaks ties: 'Apple' sorts before 'apple'.
      */
     @Query(
-        "SELECT * FROM category WHERE parentId IS NULL AND companyId = :companyId " +
-            "ORDER BY LOWER(category), category ASC"
+        "SELECT * FROM categories WHERE parent_id IS NULL AND company_id = :companyId " +
+            "ORDER BY LOWER(name), name ASC"
     )
     suspend fun findRootCategories(companyId: Long): List<CategoryEntity>
 
@@ -50,12 +50,12 @@ interface CategoryDao {
     /**
      * Categories without an image are skipped, so this list can be shorter than count().
      */
-    @Query("SELECT imageUrl FROM category WHERE companyId = :companyId AND imageUrl IS NOT NULL")
+    @Query("SELECT preview_url FROM categories WHERE company_id = :companyId AND preview_url IS NOT NULL")
     suspend fun previewUrls(companyId: Long): List<String>
 
     /**
      * An empty id list matches no rows.
      */
-    @Query("DELETE FROM category WHERE id IN (:ids)")
+    @Query("DELETE FROM categories WHERE id IN (:ids)")
     suspend fun deleteByIds(ids: List<Long>)
 }

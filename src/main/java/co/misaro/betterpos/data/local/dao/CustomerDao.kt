@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface CustomerDao {
-    @Query("SELECT COUNT(*) FROM customer WHERE companyId = :companyId")
+    @Query("SELECT COUNT(*) FROM customers WHERE company_id = :companyId")
     suspend fun count(companyId: Long): Int
 
     /**
      * The Flow emits again after each write to the customer table, sorted by name.
      */
-    @Query("SELECT * FROM customer WHERE companyId = :companyId ORDER BY name")
+    @Query("SELECT * FROM customers WHERE company_id = :companyId ORDER BY first_name, last_name")
     fun observeAll(companyId: Long): Flow<List<CustomerEntity>>
 
     /**

@@ -18,20 +18,20 @@ interface PendingProductEditDao {
     /**
      * Null when no edit has this uuid.
      */
-    @Query("SELECT * FROM pending_products_edit WHERE uuid = :uuid LIMIT 1")
+    @Query("SELECT * FROM pending_product_edits WHERE uuid = :uuid LIMIT 1")
     suspend fun findByUuid(uuid: String): PendingProductEditEntity?
 
-    /** The edit rows that are due now: not finished yet and never tried or retry-due. */
-    @Query("SELECT * FROM pending_products_edit WHERE status != 'done' AND (status != 'retry' OR nextRetryAtMs <= :now)")
+    /** The edit rows that are due now: not finished yet ('pending' or 'failed') and retry-due. */
+    @Query("SELECT * FROM pending_product_edits WHERE (status = 'pending' OR status = 'failed') AND nextAttemptAtMs <= :now")
     suspend fun findDue(now: Long): List<PendingProductEditEntity>
 
-    /** Edits the user might re-do: done/refused ones with no later successful edit of the product. */
+    /** Edits the user might re-do: rejected/refused ones with no later uploaded edit of the product. */
     @Query(
-        "SELECT * FROM pending_products_edit WHERE companyId = :companyId AND (status = 'done' OR status = 'refused') AND NOT EXISTS (SELECT 1 FROM pending_products_edit p2 WHERE p2.productId = pending_products_edit.productId AND p2.status = 'done' AND p2.createdAtMs > pending_products_edit.createdAtMs) ORDER BY id DESC",
+        "SELECT * FROM pending_product_edits WHERE companyId = :companyId AND (status = 'rejected' OR status = 'refused') AND NOT EXISTS (SELECT 1 FROM pending_product_edits p2 WHERE p2.productId = pending_product_edits.productId AND p2.status = 'uploaded' AND p2.createdAtMs > pending_product_edits.createdAtMs) ORDER BY createdAtMs DESC",
     )
     /**
-     * Example: an edit refused at t=1 and an edit done at t=2 for the same product return only the
-     * t=2 row. Results are newest id first.
+     * Example: an edit refused at t=1 and an edit uploaded at t=2 for the same product return
+     * nothing. Results are newest first.
      */
     suspend fun findRefused(companyId: Long): List<PendingProductEditEntity>
 
@@ -41,29 +41,29 @@ interface PendingProductEditDao {
     @Update
     suspend fun update(row: PendingProductEditEntity)
 
-    /** Edits that are not done yet: pending/retry/error alike. */
+    /** Edits that are not uploaded yet: pending/failed alike. */
     @Query(
-        "SELECT * FROM pending_products_edit WHERE companyId = :companyId AND (status = 'pending' OR status = 'retry' OR status = 'error') ORDER BY id",
+        "SELECT * FROM pending_product_edits WHERE companyId = :companyId AND (status = 'pending' OR status = 'failed') ORDER BY createdAtMs",
     )
     /**
-     * Ordered by ascending id. 'done' and 'refused' rows are never returned.
+     * Oldest first. Uploaded, rejected, refused and redone rows are never returned.
      */
     suspend fun findWaiting(companyId: Long): List<PendingProductEditEntity>
 
     /** Waiting (not yet uploaded) edits for any of the given product ids. */
     @Query(
-        "SELECT * FROM pending_products_edit WHERE companyId = :companyId AND (status = 'pending' OR status = 'retry' OR status = 'error') AND productId IN (:productIds) ORDER BY id",
+        "SELECT * FROM pending_product_edits WHERE companyId = :companyId AND (status = 'pending' OR status = 'failed') AND productId IN (:productIds) ORDER BY createdAtMs",
     )
     /**
      * An empty productIds list returns nothing.
      */
     suspend fun findWaitingFor(companyId: Long, productIds: List<Long>): List<PendingProductEditEntity>
 
-    /** Number of edit rows not yet uploaded (anything not 'done'). */
-    @Query("SELECT COUNT(*) FROM pending_products_edit WHERE status != 'done'")
+    /** Number of edit rows not yet uploaded ('pending' or 'failed'). */
+    @Query("SELECT COUNT(*) FROM pending_product_edits WHERE status = 'pending' OR status = 'failed'")
     suspend fun countNotUploaded(): Int
 
-    /** Re-open a done/refused edit for [productId] so "redo" can edit that product again. */
-    @Query("UPDATE pending_products_edit SET status = 'pending' WHERE companyId = :companyId AND productId = :productId AND (status = 'done' OR status = 'refused')")
+    /** Mark the rejected/refused edits of [productId] redone: the product was edited again, so they leave the refused-edits notice. */
+    @Query("UPDATE pending_product_edits SET status = 'redone' WHERE companyId = :companyId AND productId = :productId AND (status = 'rejected' OR status = 'refused')")
     suspend fun markRedone(companyId: Long, productId: Long): Int
 }

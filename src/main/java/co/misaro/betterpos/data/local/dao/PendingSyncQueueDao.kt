@@ -21,8 +21,8 @@ interface PendingSyncQueueDao {
     @Query("SELECT * FROM pending_sync_queue WHERE status = :status")
     suspend fun findByStatus(status: String = "pending"): List<PendingSyncQueueEntity>
 
-    /** Entries due now: pending, never synced or whose retry window expired. */
-    @Query("SELECT * FROM pending_sync_queue WHERE status = 'pending' AND (lastSyncedAt IS NULL OR nextRetryAtMs <= :now)")
+    /** Entries due now: pending, failed or waiting, never synced or whose retry window expired. */
+    @Query("SELECT * FROM pending_sync_queue WHERE (status = 'pending' OR status = 'failed' OR status = 'waiting') AND (syncTime IS NULL OR nextRetryAtMs <= :now)")
     suspend fun findDue(now: Long): List<PendingSyncQueueEntity>
 
     /**
@@ -38,17 +38,17 @@ interface PendingSyncQueueDao {
     /**
      * status defaults to 'done'. nextRetryAtMs and lastError keep their previous values.
      */
-    @Query("UPDATE pending_sync_queue SET status = :status, lastSyncedAt = :syncTime WHERE queueId = :queueId")
+    @Query("UPDATE pending_sync_queue SET status = :status, syncTime = :syncTime WHERE queueId = :queueId")
     suspend fun markDone(queueId: Long, syncTime: Long, status: String = "done")
 
     /**
-     * status defaults to 'failed'. findDue only picks 'pending' rows, so a failed entry is not
-     * returned again until its status changes.
+     * status defaults to 'failed'. retryCount goes up by one, and findDue returns the entry again
+     * once nextRetryAtMs has passed.
      */
-    @Query("UPDATE pending_sync_queue SET status = :status, lastSyncedAt = :syncTime, nextRetryAtMs = :nextRetryAtMs, lastError = :lastError WHERE queueId = :queueId")
+    @Query("UPDATE pending_sync_queue SET status = :status, retryCount = retryCount + 1, syncTime = :syncTime, nextRetryAtMs = :nextRetryAtMs, lastError = :lastError WHERE queueId = :queueId")
     suspend fun markFailed(queueId: Long, syncTime: Long, nextRetryAtMs: Long, lastError: String, status: String = "failed")
 
     /** Marks an entry as waiting until [nextRetryAtMs]. */
-    @Query("UPDATE pending_sync_queue SET status = 'waiting', lastSyncedAt = :syncTime, nextRetryAtMs = :nextRetryAtMs, lastError = :lastError WHERE queueId = :queueId")
-    suspend fun markWaiting(queueId: Long, syncTime: Long, nextRetryAtMs: Long, lastError: String)
+    @Query("UPDATE pending_sync_queue SET status = 'waiting', syncTime = :syncTime, nextRetryAtMs = :nextRetryAtMs, lastError = :lastError WHERE queueId = :queueId")
+    suspend fun markWaiting(queueId: Long, syncTime: Long, nextRetryAtMs: Long, lastError: String?)
 }

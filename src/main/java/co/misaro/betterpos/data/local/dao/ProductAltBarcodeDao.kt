@@ -13,7 +13,7 @@ interface ProductAltBarcodeDao {
      * Alternate barcodes are not unique: a product can have several, and one barcode can map to
      * several products.
      */
-    @Query("SELECT barcode FROM product_alt_barcode WHERE productId = :productId AND companyId = :companyId")
+    @Query("SELECT barcode FROM product_alt_barcodes WHERE productId = :productId AND companyId = :companyId")
     suspend fun barcodesOf(productId: Long, companyId: Long): List<String>
 
     /**
@@ -25,26 +25,26 @@ interface ProductAltBarcodeDao {
     /**
      * Matches on productId only. An empty list deletes nothing.
      */
-    @Query("DELETE FROM product_alt_barcode WHERE productId IN (:productIds)")
+    @Query("DELETE FROM product_alt_barcodes WHERE productId IN (:productIds)")
     suspend fun deleteByProductIds(productIds: List<Long>)
 
     /** productIds carrying the exact alternate [barcode] in [companyId]. */
-    @Query("SELECT DISTINCT productId FROM product_alt_barcode WHERE companyId = :companyId AND barcode = :barcode LIMIT :limit")
+    @Query("SELECT DISTINCT productId FROM product_alt_barcodes WHERE companyId = :companyId AND barcode = :barcode LIMIT :limit")
     suspend fun productIds(barcode: String, companyId: Long, limit: Int): List<Long>
 
     /** productIds whose alternate barcode contains [like] (SQL LIKE pattern) in [companyId]. */
-    @Query("SELECT DISTINCT productId FROM product_alt_barcode WHERE companyId = :companyId AND barcode LIKE :like LIMIT :limit")
+    @Query("SELECT DISTINCT productId FROM product_alt_barcodes WHERE companyId = :companyId AND barcode LIKE :like LIMIT :limit")
     suspend fun productIdsByBarcodeLike(like: String, companyId: Long, limit: Int): List<Long>
 
-    /** Visible (isHidden = 0) products carrying the exact alternate [barcode] in [companyId]. */
+    /** Visible, available products carrying the exact alternate [barcode] in [companyId]. */
     @Query(
-        "SELECT DISTINCT a.productId FROM product_alt_barcode a " +
-            "JOIN product p ON p.id = a.productId AND p.companyId = a.companyId " +
-            "WHERE a.companyId = :companyId AND a.barcode = :barcode AND p.isHidden = 0 AND p.remoteId IS NOT NULL LIMIT :limit",
+        "SELECT DISTINCT a.productId FROM product_alt_barcodes a " +
+            "JOIN products p ON p.id = a.productId AND p.companyId = a.companyId " +
+            "WHERE a.companyId = :companyId AND a.barcode = :barcode AND p.searchable = 1 AND (p.status IS NULL OR p.status = 'available') LIMIT :limit",
     )
     /**
-     * The join requires both id and companyId to match. Products that are hidden or have a null
-     * remoteId are left out.
+     * The join requires both id and companyId to match. Products that are hidden (not searchable)
+     * or not available are left out.
      */
     suspend fun availableProductIds(barcode: String, companyId: Long, limit: Int): List<Long>
 }

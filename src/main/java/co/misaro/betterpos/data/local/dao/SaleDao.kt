@@ -11,27 +11,27 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface SaleDao {
     /**
-     * Rows whose synchronized value is NULL are not counted, since `!=` against NULL is never
+     * Rows whose syncStatus value is NULL are not counted, since `!=` against NULL is never
      * true.
      */
-    @Query("SELECT COUNT(*) FROM sale WHERE companyId = :companyId AND modelRegisterId = :registerId AND synchronized != 'synced'")
+    @Query("SELECT COUNT(*) FROM sales WHERE companyId = :companyId AND registerId = :registerId AND syncStatus != 'synced'")
     suspend fun countNotSyncedForRegister(companyId: Long, registerId: Long): Int
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(sale: SaleEntity)
 
-    @Query("SELECT * FROM sale WHERE synchronized = :status AND companyId = :companyId")
+    @Query("SELECT * FROM sales WHERE syncStatus = :status AND companyId = :companyId")
     suspend fun findByStatus(status: String, companyId: Long): List<SaleEntity>
 
     /**
      * Newest sale first.
      */
-    @Query("SELECT * FROM sale WHERE companyId = :companyId ORDER BY dateOrder DESC")
+    @Query("SELECT * FROM sales WHERE companyId = :companyId ORDER BY createdAt DESC")
     fun observeAll(companyId: Long): Flow<List<SaleEntity>>
 
     /**
      * Keyed by uuid alone. status defaults to 'synced', and serverId stores the server-side id.
      */
-    @Query("UPDATE sale SET synchronized = :status, serverId = :serverId WHERE uuid = :uuid")
+    @Query("UPDATE sales SET syncStatus = :status, serverId = :serverId WHERE uuid = :uuid")
     suspend fun markSynced(uuid: String, serverId: Long, status: String = "synced")
 }

@@ -14,6 +14,6 @@ interface SaleItemDao {
     /**
      * Items link to their sale by uuid, not by a numeric id.
      */
-    @Query("SELECT * FROM sale_item WHERE saleUuid = :saleUuid")
+    @Query("SELECT * FROM sale_items WHERE saleUuid = :saleUuid")
     suspend fun findBySale(saleUuid: String): List<SaleItemEntity>
 }

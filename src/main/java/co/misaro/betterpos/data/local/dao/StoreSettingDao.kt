@@ -12,7 +12,7 @@ interface StoreSettingDao {
      * `key` is backquoted because KEY is an SQLite keyword. Returns null when the setting is
      * absent.
      */
-    @Query("SELECT * FROM store_setting WHERE `key` = :key LIMIT 1")
+    @Query("SELECT * FROM store_settings WHERE `key` = :key LIMIT 1")
     suspend fun get(key: String): StoreSettingEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -21,6 +21,6 @@ interface StoreSettingDao {
     /**
      * Counts every setting, with no company filter.
      */
-    @Query("SELECT COUNT(*) FROM store_setting")
+    @Query("SELECT COUNT(*) FROM store_settings")
     suspend fun count(): Int
 }

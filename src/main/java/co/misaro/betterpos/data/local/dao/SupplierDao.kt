@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface SupplierDao {
-    @Query("SELECT COUNT(*) FROM supplier WHERE companyId = :companyId")
+    @Query("SELECT COUNT(*) FROM suppliers WHERE companyId = :companyId")
     suspend fun count(companyId: Long): Int
 
     /**
      * The Flow emits again after each write to the supplier table, sorted by name.
      */
-    @Query("SELECT * FROM supplier WHERE companyId = :companyId ORDER BY name")
+    @Query("SELECT * FROM suppliers WHERE companyId = :companyId ORDER BY name")
     fun observeAll(companyId: Long): Flow<List<SupplierEntity>>
 
     /**

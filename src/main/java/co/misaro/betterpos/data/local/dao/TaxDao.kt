@@ -9,24 +9,21 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface TaxDao {
-    /**
-     * Counts only active taxes, while observeAll returns inactive ones too.
-     */
-    @Query("SELECT COUNT(*) FROM tax WHERE companyId = :companyId AND active = 1")
+    @Query("SELECT COUNT(*) FROM taxes WHERE companyId = :companyId")
     suspend fun count(companyId: Long): Int
 
-    @Query("SELECT * FROM tax WHERE companyId = :companyId ORDER BY id")
+    @Query("SELECT * FROM taxes WHERE companyId = :companyId ORDER BY id")
     fun observeAll(companyId: Long): Flow<List<TaxEntity>>
 
     /**
-     * All taxes of one group, inactive ones included, in id order.
+     * All taxes of one group, in id order.
      */
-    @Query("SELECT * FROM tax WHERE taxGroupId = :taxGroupId AND companyId = :companyId ORDER BY id")
+    @Query("SELECT * FROM taxes WHERE taxGroupId = :taxGroupId AND companyId = :companyId ORDER BY id")
     suspend fun findByGroupId(taxGroupId: Long, companyId: Long): List<TaxEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(taxes: List<TaxEntity>)
 
-    @Query("DELETE FROM tax WHERE id IN (:ids)")
+    @Query("DELETE FROM taxes WHERE id IN (:ids)")
     suspend fun deleteByIds(ids: List<Long>)
 }

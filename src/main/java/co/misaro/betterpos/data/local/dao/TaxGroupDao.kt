@@ -8,13 +8,13 @@ import co.misaro.betterpos.data.local.entities.TaxGroupEntity
 
 @Dao
 interface TaxGroupDao {
-    @Query("SELECT * FROM tax_group WHERE companyId = :companyId ORDER BY id")
+    @Query("SELECT * FROM tax_groups WHERE companyId = :companyId ORDER BY id")
     suspend fun findAll(companyId: Long): List<TaxGroupEntity>
 
     /**
      * Null when the id is missing or belongs to another company.
      */
-    @Query("SELECT * FROM tax_group WHERE id = :id AND companyId = :companyId LIMIT 1")
+    @Query("SELECT * FROM tax_groups WHERE id = :id AND companyId = :companyId LIMIT 1")
     suspend fun findById(id: Long, companyId: Long): TaxGroupEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -23,6 +23,6 @@ interface TaxGroupDao {
     /**
      * An empty id list deletes nothing.
      */
-    @Query("DELETE FROM tax_group WHERE id IN (:ids)")
+    @Query("DELETE FROM tax_groups WHERE id IN (:ids)")
     suspend fun deleteByIds(ids: List<Long>)
 }

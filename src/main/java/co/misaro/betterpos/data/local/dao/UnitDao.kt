@@ -9,25 +9,25 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface UnitDao {
-    @Query("SELECT COUNT(*) FROM unit WHERE companyId = :companyId")
+    @Query("SELECT COUNT(*) FROM units WHERE companyId = :companyId")
     suspend fun count(companyId: Long): Int
 
     /**
      * Same query as findAll, but emits again after each write to the unit table.
      */
-    @Query("SELECT * FROM unit WHERE companyId = :companyId ORDER BY id")
+    @Query("SELECT * FROM units WHERE companyId = :companyId ORDER BY id")
     fun observeAll(companyId: Long): Flow<List<UnitEntity>>
 
     /**
      * One-shot read of the same rows as observeAll.
      */
-    @Query("SELECT * FROM unit WHERE companyId = :companyId ORDER BY id")
+    @Query("SELECT * FROM units WHERE companyId = :companyId ORDER BY id")
     suspend fun findAll(companyId: Long): List<UnitEntity>
 
     /**
      * Null when the id is missing or belongs to another company.
      */
-    @Query("SELECT * FROM unit WHERE id = :id AND companyId = :companyId LIMIT 1")
+    @Query("SELECT * FROM units WHERE id = :id AND companyId = :companyId LIMIT 1")
     suspend fun findById(id: Long, companyId: Long): UnitEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -36,6 +36,6 @@ interface UnitDao {
     /**
      * An empty id list deletes nothing.
      */
-    @Query("DELETE FROM unit WHERE id IN (:ids)")
+    @Query("DELETE FROM units WHERE id IN (:ids)")
     suspend fun deleteByIds(ids: List<Long>)
 }

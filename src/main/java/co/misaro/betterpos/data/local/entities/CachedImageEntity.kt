@@ -1,6 +1,5 @@
 package co.misaro.betterpos.data.local.entities
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,6 +9,6 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "cached_images")
 data class CachedImageEntity(
     @PrimaryKey val path: String,
-    @ColumnInfo(name = "local_file") val localFile: String,
-    @ColumnInfo(name = "updated_at") val updatedAt: String,
+    val localFile: String,
+    val updatedAt: String,
 )

@@ -2,16 +2,25 @@ package co.misaro.betterpos.data.local.entities
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Only order_id is indexed, so loading one order's lines avoids a full scan. No foreign key is
- * declared, so Room does not check that the order exists.
+ * The order_id index lets loading (and cascade-deleting) one order's lines avoid a full scan. A line
+ * needs its order to exist, and deleting the order deletes its lines.
  */
 @Entity(
     tableName = "history_lines",
-    indices = [Index("order_id")],
+    foreignKeys = [
+        ForeignKey(
+            entity = HistoryOrderEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["order_id"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index(value = ["company_id", "product_id", "order_id"]), Index("order_id")],
 )
 /**
  * Product and unit references may be null; nameLc, quantity and totalPrice are always present.

@@ -1,32 +1,40 @@
 package co.misaro.betterpos.data.local.entities
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
- * The key is companyId plus id, so the same order id can exist once per company, and id alone is
- * not unique.
+ * The key is the order id alone (history_lines reference it). Columns are snake_case, as the
+ * offline history search's raw SQL reads them.
  */
 @Entity(
     tableName = "history_orders",
-    primaryKeys = ["companyId", "id"]
+    primaryKeys = ["id"],
+    indices = [
+        Index(value = ["company_id", "payment_status", "created_at", "id"]),
+        Index(value = ["company_id", "code_lc"]),
+        Index(value = ["company_id", "customer_id"]),
+        Index(value = ["company_id", "created_at"]),
+    ]
 )
 data class HistoryOrderEntity(
     val id: Long,
-    val companyId: Long,
-    val storeId: Long?,
-    val codeLc: String,
-    val titleLc: String?,
-    val createdAt: String,
-    val paymentStatus: String,
+    @ColumnInfo(name = "company_id") val companyId: Long,
+    @ColumnInfo(name = "store_id") val storeId: Long?,
+    @ColumnInfo(name = "code_lc") val codeLc: String,
+    @ColumnInfo(name = "title_lc") val titleLc: String?,
+    @ColumnInfo(name = "created_at") val createdAt: String,
+    @ColumnInfo(name = "payment_status") val paymentStatus: String,
     val total: Double,
-    val registerId: Long?,
-    val authorId: Long?,
-    val customerId: Long?,
-    val customerText: String,
-    val cashierText: String,
+    @ColumnInfo(name = "register_id") val registerId: Long?,
+    @ColumnInfo(name = "author_id") val authorId: Long?,
+    @ColumnInfo(name = "customer_id") val customerId: Long?,
+    @ColumnInfo(name = "customer_text") val customerText: String,
+    @ColumnInfo(name = "cashier_text") val cashierText: String,
     val payments: String,
-    val quickSale: Boolean,
-    val qsBillLc: String?,
-    val updatedAt: String,
+    @ColumnInfo(name = "quick_sale") val quickSale: Boolean,
+    @ColumnInfo(name = "qs_bill_lc") val qsBillLc: String?,
+    @ColumnInfo(name = "updated_at") val updatedAt: String,
     val doc: String
 )

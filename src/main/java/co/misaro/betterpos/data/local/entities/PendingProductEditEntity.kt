@@ -1,13 +1,17 @@
 package co.misaro.betterpos.data.local.entities
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Rows are keyed by the caller's uuid. A new row defaults to pending status, zero attempts and
  * nextAttemptAtMs 0.
  */
-@Entity(tableName = "pending_product_edits")
+@Entity(
+    tableName = "pending_product_edits",
+    indices = [Index("companyId"), Index("productId")],
+)
 data class PendingProductEditEntity(
     @PrimaryKey val uuid: String,
     val companyId: Long,

@@ -1,13 +1,17 @@
 package co.misaro.betterpos.data.local.entities
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * One row per locally created product awaiting upload, keyed by a uuid rather than the temp ids;
  * server ids stay null until known.
  */
-@Entity(tableName = "pending_product")
+@Entity(
+    tableName = "pending_products",
+    indices = [Index("companyId"), Index("tempProductId"), Index("tempUnitQuantityId")],
+)
 data class PendingProductEntity(
     @PrimaryKey
     val uuid: String,

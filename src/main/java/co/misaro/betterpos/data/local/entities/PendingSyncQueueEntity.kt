@@ -12,7 +12,7 @@ import androidx.room.PrimaryKey
     tableName = "pending_sync_queue",
     indices = [
         Index(value = ["companyId", "entity", "entityRef", "action"], name = "idx_pending_sync_identity"),
-        Index(value = ["status", "nextRetryAtMs"], name = "idx_pending_sync_status"),
+        Index(value = ["status", "nextRetryAtMs"], name = "index_pending_sync_queue_status_nextRetryAtMs"),
         Index(value = ["companyId"], name = "idx_pending_sync_company"),
     ],
 )
@@ -28,9 +28,9 @@ data class PendingSyncQueueEntity(
     val action: String,
     val payload: String,
     val status: String,
-    val retryCount: Int,
+    val retryCount: Int = 0,
     val createdTime: Long,
-    val syncTime: Long?,
+    val syncTime: Long? = null,
     val nextRetryAtMs: Long = 0,
     val lastError: String? = null,
 ) {

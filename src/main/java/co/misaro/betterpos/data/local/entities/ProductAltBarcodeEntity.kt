@@ -1,28 +1,19 @@
 package co.misaro.betterpos.data.local.entities
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
 
 /**
  * An alternate barcode for an existing product.
  */
 @Entity(
-    tableName = "product_alt_barcode",
-    foreignKeys = [
-        ForeignKey(
-            entity = ProductEntity::class,
-            parentColumns = ["id", "companyId"],
-            childColumns = ["productId", "companyId"],
-            onDelete = ForeignKey.CASCADE,
-        ),
-    ],
+    tableName = "product_alt_barcodes",
     primaryKeys = ["productId", "barcode"],
-    indices = [Index(value = ["companyId"])],
+    indices = [Index(value = ["companyId", "barcode"])],
 )
 /**
- * The key pair blocks duplicate barcodes per product; matching on companyId ties barcodes to the
- * same company, and deleting the product deletes them.
+ * The key pair blocks duplicate barcodes per product; the (companyId, barcode) index serves barcode
+ * lookups within a company. Rows are removed with their product by deleteByProductIds.
  */
 data class ProductAltBarcodeEntity(
     val productId: Long,

@@ -5,14 +5,15 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Each barcode can have only one alias per company. The second index covers lookups by product and
- * unit quantity.
+ * One single-column index per lookup column; a barcode may alias more than one unit quantity.
  */
 @Entity(
     tableName = "product_unit_quantity_barcode_aliases",
     indices = [
-        Index(value = ["companyId", "barcode"], unique = true),
-        Index(value = ["companyId", "productId", "unitQuantityId"])
+        Index("unitQuantityId"),
+        Index("productId"),
+        Index("barcode"),
+        Index("companyId"),
     ]
 )
 data class ProductUnitQuantityBarcodeAliasEntity(

@@ -1,9 +1,15 @@
 package co.misaro.betterpos.data.local.entities
 
+import androidx.room.Entity
+
 /**
  * The trailing fields default to null or false, so callers may omit barcode, selling-unit, weight
  * and mrp data.
  */
+@Entity(
+    tableName = "product_unit_quantities",
+    primaryKeys = ["companyId", "id"]
+)
 data class ProductUnitQuantityEntity(
   val id: Long,
   val companyId: Long,

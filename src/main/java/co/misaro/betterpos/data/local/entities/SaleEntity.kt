@@ -1,7 +1,11 @@
 package co.misaro.betterpos.data.local.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "sales")
 data class SaleEntity(
-  val uuid: String,
+  @PrimaryKey val uuid: String,
   val companyId: Long,
   val serverId: Long?,
   val customerId: Long?,

@@ -1,10 +1,14 @@
 package co.misaro.betterpos.data.local.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * groupId may be null; baseUnit is a flag per unit row.
  */
+@Entity(tableName = "units")
 data class UnitEntity(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val companyId: Long,
     val name: String,
     val identifier: String?,
