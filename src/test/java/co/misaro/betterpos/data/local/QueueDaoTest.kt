@@ -1,5 +1,6 @@
 package co.misaro.betterpos.data.local
 
+import android.app.Application
 import androidx.room.Room
 import androidx.sqlite.db.SimpleSQLiteQuery
 import co.misaro.betterpos.data.local.entities.HistoryOrderEntity
@@ -15,9 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** The queries the sync jobs use, with the status words sync/ writes. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class QueueDaoTest {
     private val db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), AppDatabase::class.java).build()
 
