@@ -38,7 +38,7 @@ internal class CustomerDisplayPresentation(
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             settings.cacheMode = WebSettings.LOAD_DEFAULT
-            loadUrl(url)
+            loadUrl(this@CustomerDisplayPresentation.url)
         }
 
         // Set only once onCreate runs inside show(); until then pushes find null and are dropped.

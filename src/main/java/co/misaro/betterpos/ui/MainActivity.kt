@@ -558,7 +558,7 @@ class MainActivity : AppCompatActivity() {
             }
             // A failed check uses the failure schedule from the policy.
             nextUpdateCheckAt = AutoUpdatePolicy
-                .nextCheckAt(now, isFailure = check.error != null)
+                .nextCheckAt(now, failed = check.error != null)
             return
         }
         // A blank version name falls back to the code. Example: name "" and code 42 give "42".
@@ -579,7 +579,7 @@ class MainActivity : AppCompatActivity() {
         // Counted as a failure only when the download produced nothing and says to retry soon.
         // Other download failures use the normal schedule.
         nextUpdateCheckAt = AutoUpdatePolicy
-            .nextCheckAt(now, isFailure = update == null && download.retrySoon)
+            .nextCheckAt(now, failed = update == null && download.retrySoon)
         if (update == null) {
             Log.w(TAG, "App update download failed: ${download.error}")
             // Keep a download that already exists rather than dropping a ready update.
@@ -655,13 +655,13 @@ class MainActivity : AppCompatActivity() {
         // The policy decides from timing, user idleness, sync activity, lifecycle state and
         // connectivity. The page check below then confirms that no sale is open.
         if (!AutoUpdatePolicy.mayOfferInstall(
-                nowMillis = now,
-                lastOfferAtMillis = lastUpdateOfferAt,
-                lastUserInteractionAtMillis = lastUserInteractionAt,
-                salesSyncInProgress = syncManager.state.value.isSyncing,
-                activityResumed = lifecycle.currentState
+                now = now,
+                lastOfferedAt = lastUpdateOfferAt,
+                lastInteractionAt = lastUserInteractionAt,
+                syncing = syncManager.state.value.isSyncing,
+                inFront = lifecycle.currentState
                     .isAtLeast(Lifecycle.State.RESUMED),
-                phoneOnline = hasInternetCapability(),
+                online = hasInternetCapability(),
             )
         ) return
         if (isBetweenSales(automatic = true)) {

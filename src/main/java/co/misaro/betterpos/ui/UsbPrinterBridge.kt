@@ -71,9 +71,9 @@ class UsbPrinterBridge(
     fun write(vendorId: Int, productId: Int, base64Bytes: String): String {
         val device = manager.findDevice(vendorId, productId)
             ?: return UsbPrinterManager.WriteResult(
-                ok = false,
-                warningCode = "DEVICE_NOT_FOUND",
-                errorMessage = "USB printer (VID=$vendorId, PID=$productId) is no longer connected."
+                success = false,
+                code = "DEVICE_NOT_FOUND",
+                message = "USB printer (VID=$vendorId, PID=$productId) is no longer connected."
             ).toJson()
 
         val rawBytes = Base64.decode(base64Bytes, Base64.NO_WRAP)

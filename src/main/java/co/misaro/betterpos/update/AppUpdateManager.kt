@@ -29,7 +29,7 @@ class AppUpdateManager(
 ) {
     suspend fun checkForUpdate(serverUrl: String): UpdateCheckResult = withContext(Dispatchers.IO) {
         try {
-            val base = serverUrl.trimEnd(*charArrayOf())
+            val base = serverUrl.trimEnd('/')
             val request = Request.Builder().url("$base/posapk-production-version").build()
             val body = httpClient.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
@@ -62,17 +62,17 @@ class AppUpdateManager(
             val downloadUrl = if (urlField.startsWith("http")) {
                 urlField
             } else {
-                "${base}/${urlField.trimStart(*charArrayOf())}"
+                "${base}/${urlField.trimStart('/')}"
             }
 
             // 61 is the versionCode of this build.
             val updateAvailable = versionCode > 61
             UpdateCheckResult(
                 updateAvailable = updateAvailable,
-                serverVersionName = versionName,
-                serverVersionCode = versionCode,
+                latestVersionName = versionName,
+                latestVersionCode = versionCode,
                 downloadUrl = downloadUrl,
-                sha256 = sha256,
+                expectedSha256 = sha256,
             )
         } catch (e: Exception) {
             UpdateCheckResult(
@@ -89,7 +89,7 @@ class AppUpdateManager(
         versionName: String,
     ): DownloadResult = withContext(Dispatchers.IO) {
         val dir = context.getExternalFilesDir(null)
-            ?: return@withContext DownloadResult(failureMessage = "No storage for the update.")
+            ?: return@withContext DownloadResult(error = "No storage for the update.")
         val finalFile = File(dir, APK_NAME)
 
         // Reuse a previously finished download, but only if it still passes verification;
@@ -108,11 +108,11 @@ class AppUpdateManager(
             httpClient.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
                     return@withContext DownloadResult(
-                        failureMessage = "Download failed: HTTP ${response.code}",
+                        error = "Download failed: HTTP ${response.code}",
                     )
                 }
                 val responseBody = response.body
-                    ?: return@withContext DownloadResult(failureMessage = "Download failed: empty response body")
+                    ?: return@withContext DownloadResult(error = "Download failed: empty response body")
                 val expectedLength = responseBody.contentLength().takeIf { it >= 0 }
 
                 var bytesWritten = 0L
@@ -131,7 +131,7 @@ class AppUpdateManager(
                 if (expectedLength != null && bytesWritten != expectedLength) {
                     partFile.delete()
                     return@withContext DownloadResult(
-                        failureMessage = "Download incomplete ($bytesWritten$expectedLength bytes received).",
+                        error = "Download incomplete ($bytesWritten of $expectedLength bytes received).",
                     )
                 }
 
@@ -145,14 +145,14 @@ class AppUpdateManager(
                 finalFile.delete()
                 if (!partFile.renameTo(finalFile)) {
                     partFile.delete()
-                    return@withContext DownloadResult(failureMessage = "The update could not be saved.")
+                    return@withContext DownloadResult(error = "The update could not be saved.")
                 }
 
                 DownloadResult(update = ReadyUpdate(finalFile, versionCode, versionName))
             }
         } catch (e: Exception) {
             partFile.delete()
-            DownloadResult(failureMessage = e.message ?: "Unknown error downloading the update")
+            DownloadResult(error = e.message ?: "Unknown error downloading the update")
         }
     }
 
@@ -169,31 +169,31 @@ class AppUpdateManager(
             !sha256Of(file).equals(expectedSha256, ignoreCase = true)
         ) {
             return DownloadResult(
-                failureMessage = "The downloaded update failed integrity verification — it may be corrupted.",
+                error = "The downloaded update failed integrity verification — it may be corrupted.",
             )
         }
 
         val (packageName, versionCode) = readArchive(file)
-            ?: return DownloadResult(failureMessage = "The downloaded file is not an Android app.")
+            ?: return DownloadResult(error = "The downloaded file is not an Android app.")
 
         // Package name first, so another app's bytes get a distinct diagnostic.
         if (packageName != context.packageName) {
             return DownloadResult(
-                failureMessage = "The downloaded app is $packageName, not this app (${context.packageName}).",
-                canRetry = false,
+                error = "The downloaded app is $packageName, not this app (${context.packageName}).",
+                retrySoon = false,
             )
         }
         if (serverVersionCode > 0 && versionCode != serverVersionCode.toLong()) {
             return DownloadResult(
-                failureMessage = "The downloaded app is version $versionCode, not the $serverVersionCode offered.",
-                canRetry = false,
+                error = "The downloaded app is version $versionCode, not the $serverVersionCode offered.",
+                retrySoon = false,
             )
         }
         // 61 is the versionCode of this build.
         if (versionCode <= 61) {
             return DownloadResult(
-                failureMessage = "The downloaded app (version $versionCode) is not newer than this one.",
-                canRetry = false,
+                error = "The downloaded app (version $versionCode) is not newer than this one.",
+                retrySoon = false,
             )
         }
         return null
@@ -260,7 +260,7 @@ class AppUpdateManager(
                     digest.update(buffer, 0, read)
                 }
             }
-            return digest.digest().joinToString("") { "".format(it) }
+            return digest.digest().joinToString("") { "%02x".format(it) }
         }
 
         /** Reads the package name and versionCode of an APK file, or null if it can't be parsed. */
