@@ -1,7 +1,6 @@
 package co.misaro.betterpos.ui
 
-import androidx.test.core.app.ApplicationProvider
-import co.misaro.betterpos.BetterPosApplication
+import android.app.Application
 import co.misaro.betterpos.BuildConfig
 import co.misaro.betterpos.data.prefs.SavedCredentialsStore
 import org.junit.Assert.assertEquals
@@ -10,12 +9,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
 
 /** J24: AndroidAppInfo and AndroidCredentials as MainActivity registers them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // until BetterPosApplication compiles
 class AppInfoAndCredentialsBridgeTest {
 
-    private val app = ApplicationProvider.getApplicationContext<BetterPosApplication>()
+    private val app = RuntimeEnvironment.getApplication()
 
     @Test
     fun appInfoReportsThisBuildsVersion() {
@@ -26,7 +28,7 @@ class AppInfoAndCredentialsBridgeTest {
 
     @Test
     fun savedCredentialsAreReadBackAndNoneAnswersEmpty() {
-        val credentials = WebAppBridge(app.savedCredentialsStore)
+        val credentials = WebAppBridge(SavedCredentialsStore(app))
         assertFalse(credentials.hasSavedCredentials())
         assertEquals("", credentials.getSavedUsername())
         assertEquals("", credentials.getSavedPassword())

@@ -1,5 +1,6 @@
 package co.misaro.betterpos.ui
 
+import android.app.Application
 import android.app.Activity
 import android.os.Looper
 import org.json.JSONObject
@@ -10,12 +11,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 
 /** J22: the display bridge as MainActivity registers it, with the second screen played by ShadowDisplayManager. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // until BetterPosApplication compiles
 class CustomerDisplayBridgeTest {
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

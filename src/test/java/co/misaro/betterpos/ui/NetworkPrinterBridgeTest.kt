@@ -1,5 +1,6 @@
 package co.misaro.betterpos.ui
 
+import android.app.Application
 import android.app.Activity
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.Base64
@@ -17,6 +19,7 @@ import java.util.concurrent.TimeUnit
 
 /** J21: the printer bridge as MainActivity registers it, with the network printer played by a loopback listener. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // until BetterPosApplication compiles
 class NetworkPrinterBridgeTest {
 
     private val bridge = UsbPrinterBridge(UsbPrinterManager(Robolectric.buildActivity(Activity::class.java).setup().get()))

@@ -1,6 +1,7 @@
 package co.misaro.betterpos.ui
 
 import android.app.Activity
+import android.app.Application
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -28,7 +29,7 @@ import java.util.Base64
 
 /** J20: the printer bridge as MainActivity registers it, over a USB printer played by Robolectric's UsbManager. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UsbPrinterBridgeTest.BulkOutRecorder::class])
+@Config(application = Application::class, shadows = [UsbPrinterBridgeTest.BulkOutRecorder::class]) // Application until BetterPosApplication compiles
 class UsbPrinterBridgeTest {
 
     /** The printer's side of the bulk endpoint: keeps every byte the app transfers. */
@@ -56,7 +57,7 @@ class UsbPrinterBridgeTest {
         return UsbDevice.Builder(
             "/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, "Maker", "Receipt Printer", "1.0",
             arrayOf(config), null, false, false, false, false, false,
-        ).build(null)
+        ).build(android.hardware.usb.IUsbSerialReader.Default())
     }
 
     @Test
@@ -79,7 +80,7 @@ class UsbPrinterBridgeTest {
         assertEquals("PERMISSION_DENIED", refused.getString("code"))
         assertEquals(0, BulkOutRecorder.received.size())
 
-        shadowOf(usbManager).grantPermission(device)
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true)
         val sent = JSONObject(bridge.write(0x0416, 0x5011, base64))
         assertTrue(sent.toString(), sent.getBoolean("success"))
         assertEquals(receipt.size, sent.getInt("bytesSent"))

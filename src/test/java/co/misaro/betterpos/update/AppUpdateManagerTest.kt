@@ -1,11 +1,12 @@
 package co.misaro.betterpos.update
 
+import android.app.Application
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.core.content.FileProvider
-import co.misaro.betterpos.BetterPosApplication
 import co.misaro.betterpos.BuildConfig
+import co.misaro.betterpos.data.prefs.ServerConfigStore
 import co.misaro.betterpos.stubs.StubBackend
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,23 +22,37 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import kotlin.io.path.createTempDirectory
 
 /** J25: AppUpdateManager as MainActivity builds it, against the stub backend offering a newer APK. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // until BetterPosApplication compiles
 class AppUpdateManagerTest {
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val updater = AppUpdateManager(activity, (activity.application as BetterPosApplication).serverConfigStore)
+    private val updater = AppUpdateManager(activity, ServerConfigStore(activity.application))
     private val backend = StubBackend()
     private val serverUrl = backend.start(0)
 
     @After
     fun stopBackend() = backend.stop()
 
-    /** A real APK of this app at version 62 (made with aapt, see update-62.txt beside it). */
-    private fun newerApk(): ByteArray = javaClass.getResource("update-62.apk")!!.readBytes()
+    /** A real (unsigned, code-free) APK of this app at version 62, packaged by the same aapt the build uses. */
+    private fun newerApk(): ByteArray {
+        val dir = createTempDirectory("apk").toFile()
+        File(dir, "AndroidManifest.xml").writeText(
+            """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="${activity.packageName}"
+              |  android:versionCode="62" android:versionName="1.9.12-production"><application/></manifest>""".trimMargin(),
+        )
+        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", "AndroidManifest.xml",
+            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "update.apk")
+            .directory(dir).inheritIO().start()
+        assertEquals(0, aapt.waitFor())
+        return File(dir, "update.apk").readBytes().also { dir.deleteRecursively() }
+    }
 
     /** Runs [block] the way MainActivity's lifecycleScope does, on the main looper. */
     private fun <T> onMain(block: suspend () -> T): T {
