@@ -510,13 +510,13 @@ class MainActivity : AppCompatActivity() {
         }
         // The install offer runs beside the check loop, so it never waits on the network.
         lifecycleScope.launch {
-            // A separate loop tries the install offer every 60 s while resumed. It does not stop
-            // for the check loop's network waits.
+            // A separate loop tries the install offer every BETWEEN_SALES_POLL_MS while resumed. It
+            // does not stop for the check loop's network waits.
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 while (true) {
                     // Returns at once when no update is ready or the policy forbids an offer.
                     offerUpdateBetweenSales()
-                    delay(60_000L)
+                    delay(AutoUpdatePolicy.BETWEEN_SALES_POLL_MS)
                 }
             }
         }
@@ -714,7 +714,7 @@ class MainActivity : AppCompatActivity() {
         // exception. It returns true when window.POS is absent. Otherwise it returns true only
         // when both the products list and the order's products list read through getValue are
         // empty.
-        val js = "(function(){try{if(document.querySelector('.is-popup')){return false;}var p=window.POS;if(!p){return true;}var a=p.products&&typeof p.products.getValue==='function'?(p.products.getValue()||[]).length:0;var o=p.order&&typeof p.order.getValue==='function'?((p.order.getValue()||{}).products||[]).length:0;return a===0&&o===0;}catch(e){return false;}})()"
+        val js = AutoUpdatePolicy.POS_IDLE_SCRIPT
         // evaluateJavascript reports a JSON-encoded result, so a boolean true arrives as "true".
         // No answer within 3 s gives null, which counts as not idle.
         return withTimeoutOrNull(3_000) {
