@@ -112,7 +112,7 @@ class AppUpdateManagerTest {
 
     @Test
     fun theRunningVersionIsNoUpdate() {
-        backend.setAppUpdate(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, newerApk())
+        backend.setAppUpdate(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, ByteArray(0))
         val check = runBlocking { updater.checkForUpdate(serverUrl) }
         assertNull(check.error)
         assertFalse(check.updateAvailable)
