@@ -13,12 +13,12 @@ import java.util.TimeZone
 class HistoryDownloader(
    private val fetchPage: suspend (sinceVersion: String?, afterId: Long, pageSize: Int, withPermissions: Boolean) -> HistoryPage,
    private val fetchIds: suspend () -> HistoryPage,
-   private val store: Store,
+   internal val store: Store,
    private val companyId: Long,
    private val storeId: Long?,
-   private val waitForIdle: suspend () -> Boolean = { true },
-   private val pause: suspend (ms: Long) -> Unit = { },
-   private val now: () -> Long = { System.currentTimeMillis() },
+   private val waitForIdle: suspend () -> Boolean = historyDownloaderTrue,
+   private val pause: suspend (ms: Long) -> Unit = historyDownloaderDelay,
+   private val now: () -> Long = historyDownloaderClock,
    private val pageSize: Int = PAGE_SIZE,
    private val maxPages: Int = MAX_PAGES_PER_RUN,
    private val pauseMs: Long = PAUSE_MS,
@@ -71,7 +71,7 @@ class HistoryDownloader(
       var state = loaded?.takeIf { it.owner == owner }
       val hadState = loaded != null
       // Resume a run.
-      var progress = resumable(store.loadProgress(), clear = { store.clearProgress() })
+      var progress = resumable(store.loadProgress(), clear = { clearProgressStep() })
       var download = progress ?: newRun(since = if (state != null && !cursorStale(state)) state.cursor else null)
       val firstFill = download.since == null
       while (pages < maxPages) {
@@ -114,7 +114,7 @@ class HistoryDownloader(
          val doneState = if (more) null else HistoryState(
             owner = owner,
             cursor = download.runVersion?.let { rewind(it) },
-            lastVersion = download.runVersion,
+            asOf = download.runVersion,
             windowFrom = download.windowFrom,
             windowDays = download.windowDays,
             fullAtMs = if (firstFill) now() else state?.fullAtMs ?: 0L,
@@ -144,12 +144,12 @@ class HistoryDownloader(
       /**
        * A finished first fill is already full, so any saved refill progress is discarded.
        */
-      if (complete && firstFill) store.clearRefill()
+      if (complete && firstFill) clearRefillStep()
       // Weekly full refill, also started early to recover missing details when access allows it.
       val still = state
       if (complete && !firstFill && still != null) {
          val savedRefill = store.loadRefill()
-         val refillRun = resumable(savedRefill, clear = { store.clearRefill() })
+         val refillRun = resumable(savedRefill, clear = { clearRefillStep() })
          val shouldRefill = refillRun != null || refillDue(still) || (still.partialAtMs > 0L && permissions?.details == true)
          if (shouldRefill) {
             var refillDownload = refillRun ?: newRun(since = null)

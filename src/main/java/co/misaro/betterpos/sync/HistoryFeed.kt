@@ -116,11 +116,13 @@ object HistoryFeed {
                     else -> null
                 }
                 "ids" -> {
+                    // Only an array is an id list; any other value leaves the ids unknown (null).
+                    val isArray = reader.peek() == JsonReader.Token.BEGIN_ARRAY
                     val values = mutableListOf<Long>()
                     // return@readArray ends only this element's lambda. The element is already
                     // consumed, so a non-integral id is skipped and the loop goes on.
                     reader.readArray { values += reader.readJsonValue().long() ?: return@readArray }
-                    idsRequested = values
+                    if (isArray) idsRequested = values
                 }
                 "orders" -> when {
                     // A non-object orders value is skipped, which leaves both lists empty.
@@ -153,10 +155,10 @@ object HistoryFeed {
                     is Map<*, *> -> HistoryAccess(
                         userId = value["user_id"].long(),
                         // An absent find flag grants search access; only a false value revokes it.
-                        canFind = value["find"].bool() ?: true,
+                        find = value["find"].bool() ?: true,
                         // An absent details flag denies reading receipt details.
-                        canReadDetails = value["details"].bool() == true,
-                        verifiedAt = System.currentTimeMillis(),
+                        details = value["details"].bool() == true,
+                        checkedAtMs = System.currentTimeMillis(),
                     )
                     // Anything but an object leaves the access unknown.
                     else -> null
@@ -188,11 +190,11 @@ object HistoryFeed {
             hasMore = hasMore,
             pageSize = pageSize,
             totalOrders = totalOrders,
-            updated = documents,
+            documents = documents,
             deleted = deleted,
-            access = permissions,
+            permissions = permissions,
             context = context,
-            idsRequested = idsRequested,
+            ids = idsRequested,
             scope = scope,
         )
     }
@@ -235,21 +237,21 @@ object HistoryFeed {
             ?.mapNotNull { it.string()?.lowercase().takeIf { value -> !value.isNullOrEmpty() } }
         return HistoryDocument(
             id = id,
-            serverCode = order["code"].string().orEmpty(),
-            routeCode = order["title"].string(),
+            code = order["code"].string().orEmpty(),
+            title = order["title"].string(),
             createdAt = order["created_at"].string().orEmpty(),
             paymentStatus = order["payment_status"].string().orEmpty(),
             total = order["total"].double() ?: 0.0,
             customerId = order["customer_id"].long(),
             authorId = order["author_id"].long(),
             registerId = order["register_id"].long(),
-            customer = customer.lowercase(),
-            cashier = cashier.lowercase(),
-            paymentIdentifiers = ((document["payments"] as? List<*>).orEmpty())
+            customerText = customer.lowercase(),
+            cashierText = cashier.lowercase(),
+            paymentMethods = ((document["payments"] as? List<*>).orEmpty())
                 .mapNotNull { ((it as? Map<*, *>)?.get("identifier")).string()?.takeIf(String::isNotEmpty) }
                 .distinct(),
             quickSale = order["quick_sale"] is Map<*, *>,
-            billReference = (order["quick_sale"] as? Map<*, *>)?.get("bill_reference").string(),
+            quickSaleBill = (order["quick_sale"] as? Map<*, *>)?.get("bill_reference").string(),
             lines = ((document["products"] as? List<*>).orEmpty()).mapNotNull { value ->
                 val item = value as? Map<*, *> ?: return@mapNotNull null
                 // Product lines without an integral id are dropped.
@@ -259,7 +261,7 @@ object HistoryFeed {
                     unitQuantityId = item["unit_quantity_id"].long(),
                     baseUnitSourceId = item["base_unit_source_id"].long(),
                     unitId = item["unit_id"].long(),
-                    productName = item["name"].string().orEmpty(),
+                    name = item["name"].string().orEmpty(),
                     unitName = item["unit_name"].string(),
                     quantity = item["quantity"].double() ?: 0.0,
                     totalPrice = item["total_price"].double() ?: 0.0,
@@ -268,7 +270,7 @@ object HistoryFeed {
             raw = raw,
             // The store id is only read when the document has the member at all.
             storeId = if (document.containsKey("store_id")) document["store_id"].long() else null,
-            storeScoped = document.containsKey("store_id"),
+            storeKnown = document.containsKey("store_id"),
             cashierFields = cashierFields,
             // Only an object-valued details member marks the document as carrying its details.
             hasDetails = document["details"] is Map<*, *>,

@@ -13,8 +13,8 @@ object HistoryRows {
             id = document.id,
             companyId = companyId,
             storeId = if (document.storeKnown) document.storeId else storeId,
-            codeSearch = document.code.lowercase(),
-            titleSearch = document.title?.lowercase(),
+            codeLc = document.code.lowercase(),
+            titleLc = document.title?.lowercase(),
             createdAt = document.createdAt,
             paymentStatus = document.paymentStatus,
             total = document.total,
@@ -23,13 +23,13 @@ object HistoryRows {
             customerId = document.customerId,
             customerText = document.customerText,
             cashierText = document.cashierFields?.joinToString("\u001F") ?: document.cashierText,
-            paymentMethodsText = document.paymentMethods
+            payments = document.paymentMethods
                 .takeIf { it.isNotEmpty() }
                 ?.joinToString(prefix = "|", postfix = "|", separator = "|") ?: "",
             quickSale = document.quickSale,
-            quickSaleBillSearch = document.quickSaleBill?.lowercase(),
-            version = version,
-            raw = document.raw,
+            qsBillLc = document.quickSaleBill?.lowercase(),
+            updatedAt = version,
+            doc = document.raw,
         )
     }
 
@@ -47,7 +47,7 @@ object HistoryRows {
                 unitQuantityId = line.unitQuantityId,
                 baseUnitSourceId = line.baseUnitSourceId,
                 unitId = line.unitId,
-                nameSearch = line.name.lowercase(),
+                nameLc = line.name.lowercase(),
                 unitName = line.unitName,
                 quantity = line.quantity,
                 totalPrice = line.totalPrice,

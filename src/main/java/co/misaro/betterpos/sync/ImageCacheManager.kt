@@ -84,9 +84,9 @@ class ImageCacheManager(
       if (!res.isSuccessful) return@use false
       val body = res.body ?: return@use false
       val bytes = body.bytes()
-      // "/img/a.PNG" gives "png". No dot, or a tail over five chars (e.g. "/v1.2/photo" giving
-      // "2/photo"), falls back to "img".
-      val ext = path.substringAfterLast('.', "img").lowercase().let {
+      // "/img/a.PNG" gives "png". Only the last path segment is read, so "/v1.2/photo" has no
+      // extension. No dot, or a tail over five chars, falls back to "img".
+      val ext = path.substringAfterLast('/').substringAfterLast('.', "img").lowercase().let {
         if (it.length in 1..5) it else "img"
       }
       // The name depends only on the path, so a repeated download overwrites the same file.
@@ -97,9 +97,9 @@ class ImageCacheManager(
       // The record is written only after the bytes are on disk.
       db.cachedImageDao().upsert(
         CachedImageEntity(
-          image_path = path,
-          local_path = out.absolutePath,
-          updated_at = Instant.now().toString()
+          path = path,
+          localFile = out.absolutePath,
+          updatedAt = Instant.now().toString()
         )
       )
       true

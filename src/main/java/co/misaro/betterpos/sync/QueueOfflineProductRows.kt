@@ -17,12 +17,12 @@ internal suspend fun SyncManager.queueOfflineProductRows(
                 uuid = uuid,
                 companyId = companyId,
                 tempProductId = built.product.id,
-                sizeId = built.size.id,
+                tempUnitQuantityId = built.size.id,
                 name = built.product.name,
                 barcode = built.product.barcode,
-                payloadJson = payloadJson,
-                json = built.json.toString(),
-                createdAt = System.currentTimeMillis()
+                payload = payloadJson,
+                product = built.json.toString(),
+                createdAtMs = System.currentTimeMillis()
             )
         )
         db.productDao().upsertAll(listOf(built.product))

@@ -18,5 +18,5 @@ internal suspend fun SyncManager.setAsideProductEdit(
     db.pendingProductEditDao().update(
         row.copy(status = "refused", attempts = row.attempts + 1, lastError = message)
     )
-    applyProducts(row.companyId, ResourceDiff(upserts = serverCopy, deletes = emptyList()))
+    applyProducts(row.companyId, ResourceDiff(updated = serverCopy, deleted = emptyList()))
 }

@@ -10,7 +10,7 @@ internal suspend fun SyncManager.storeOfflineSale(
     payload: OfflineSalePayload,
     companyId: Long,
     request: CreateOrderRequest,
-    rawOrder: String
+    rawOrder: String?
 ) {
     // The sale, its items and its queue row commit together, so a failure leaves none of them
     // stored.
@@ -19,7 +19,7 @@ internal suspend fun SyncManager.storeOfflineSale(
             SaleEntity(
                 uuid = payload.uuid,
                 companyId = companyId,
-                orderId = null,
+                serverId = null,
                 customerId = payload.customerId,
                 total = payload.total,
                 paymentStatus = payload.paymentStatus,
@@ -36,7 +36,7 @@ internal suspend fun SyncManager.storeOfflineSale(
                     productId = product.productId,
                     quantity = product.quantity,
                     unitPrice = product.unitPrice,
-                    totalPrice = product.totalPrice
+                    total = product.totalPrice
                 )
             }
         )

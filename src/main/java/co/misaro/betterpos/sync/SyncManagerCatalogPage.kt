@@ -8,7 +8,7 @@ import co.misaro.betterpos.data.remote.SyncChangesResponse
  * stored under `catalog_download`; after the last page the catalog version
  * is stored instead.
  */
-private suspend fun applyCatalogPage(
+internal suspend fun applyCatalogPage(
     m: SyncManager,
     store: SyncManager.RoomCatalogStore,
     response: SyncChangesResponse,

@@ -7,7 +7,7 @@ import co.misaro.betterpos.data.remote.SyncChangesResponse
  * Processes a non-paged catalog response and stores its server version,
  * dropping any partial download cursor and refresh marker.
  */
-private suspend fun applyCatalogWhole(
+internal suspend fun applyCatalogWhole(
     m: SyncManager,
     store: SyncManager.RoomCatalogStore,
     response: SyncChangesResponse,

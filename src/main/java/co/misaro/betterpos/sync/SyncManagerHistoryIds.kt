@@ -6,7 +6,7 @@ import co.misaro.betterpos.data.local.entities.SyncHistoryEntity
  * Applies a witnesses-only page. Local orders absent from the given ids are
  * deleted in batches, lines before their orders.
  */
-private suspend fun applyHistoryIds(
+internal suspend fun applyHistoryIds(
     ids: List<Long>,
     m: SyncManager,
     store: SyncManager.RoomHistoryStore,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Suspends for the given number of milliseconds.
  */
-private suspend fun pause(ms: Long) {
+internal suspend fun pause(ms: Long) {
     // delay is cancellable, so cancelling the caller ends the pause early.
     delay(ms)
 }

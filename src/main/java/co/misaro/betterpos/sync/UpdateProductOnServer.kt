@@ -6,7 +6,7 @@ import co.misaro.betterpos.data.local.entities.PendingProductEntity
 internal suspend fun SyncManager.updateProductOnServer(
     row: PendingProductEntity,
     status: String,
-    note: String,
+    note: String?,
     productId: Long,
     unitQuantityId: Long?,
     unitId: Long?
@@ -17,10 +17,10 @@ internal suspend fun SyncManager.updateProductOnServer(
         db.pendingProductDao().update(
             row.copy(
                 status = status,
-                note = note,
-                productId = productId,
-                unitQuantityId = unitQuantityId,
-                unitId = unitId
+                lastError = note,
+                serverProductId = productId,
+                serverUnitQuantityId = unitQuantityId,
+                serverUnitId = unitId
             )
         )
         // Remove the local rows stored under the temporary product id.

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * Writes freshly read quantities onto the stored unit rows, looking the units up in chunks
  * of 500 ids. Units that are not on the device are skipped.
  */
-private suspend fun SyncManager.applyLiveStock(
+internal suspend fun SyncManager.applyLiveStockRows(
     fresh: LinkedHashMap<Long, SyncManager.LiveStockReading>,
     companyId: Long,
     written: Ref.IntRef,

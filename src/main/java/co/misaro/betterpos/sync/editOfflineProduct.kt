@@ -10,7 +10,7 @@ import androidx.room.withTransaction
  * Persist an edit to an **unpushed** product row (and its size/unit row) back into both the
  * queue entry and the local tables, atomically.
  */
-private suspend fun SyncManager.editOfflineProduct(
+internal suspend fun SyncManager.editOfflineProduct(
     row: PendingProductEntity,
     built: SyncManager.OfflineProductDraft,
     next: JSONObject,
@@ -22,8 +22,8 @@ private suspend fun SyncManager.editOfflineProduct(
         // both keep their stored values.
         db.pendingProductDao().update(
             row.copy(
-                payloadJson = next.toString(),
-                productJson = built.json.toString(),
+                payload = next.toString(),
+                product = built.json.toString(),
                 name = built.product.name,
                 barcode = built.product.barcode,
                 status = if (retryNow) "pending" else row.status,
