@@ -42,7 +42,7 @@ class OfflineHistory(
      * Answers [kind] from the offline copy, or returns null when there is no
      * usable copy or the request is not one answered here.
      */
-    suspend fun answer(kind: String, args: Map<String, String>, companyId: Long): Answer? {
+    suspend fun answer(kind: String, args: Map<String, String?>, companyId: Long): Answer? {
         /**
          * Both the owner check and the rights check must pass. Any null here means "not answered
          * here", not a refusal.
@@ -124,7 +124,7 @@ class OfflineHistory(
         companyId: Long,
         storeId: Long?,
         state: HistoryState,
-        input: Map<String, String>
+        input: Map<String, String?>
     ): Answer {
         val finder = HistoryFinder(RoomSource(companyId), storeId)
         val today = HistoryFinder.storeToday(timezoneOf(state), now())

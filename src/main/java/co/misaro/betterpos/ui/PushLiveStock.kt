@@ -1,7 +1,7 @@
 package co.misaro.betterpos.ui
 
 // Failures are swallowed; the applied count is not used.
-private suspend fun MainActivity.pushLiveStock(json: String) {
+internal suspend fun MainActivity.pushLiveStock(json: String) {
     runCatching {
         syncManager.applyLiveStock(json)
     }
