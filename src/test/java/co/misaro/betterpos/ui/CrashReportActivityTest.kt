@@ -1,6 +1,5 @@
 package co.misaro.betterpos.ui
 
-import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.widget.TextView
@@ -12,13 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import co.misaro.betterpos.AppTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.security.Permission
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@RunWith(AppTestRunner::class)
 class CrashReportActivityTest {
 
     @Test

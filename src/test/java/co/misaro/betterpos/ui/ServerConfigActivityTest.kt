@@ -12,9 +12,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import co.misaro.betterpos.AppTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ServerConfigActivityTest {
     private val run = AppRun()
 
@@ -29,8 +29,8 @@ class ServerConfigActivityTest {
     @Test
     fun `first run pre-fills the default server and connects to it`() {
         val screen = run.launchServerScreen()
-        assertEquals(run.url, screen.findViewById<EditText>(R.id.serverUrlEditText).text.toString())
         run.waitUntil("MainActivity opened") { screen.isFinishing }
+        assertEquals(run.url, screen.findViewById<EditText>(R.id.serverUrlEditText).text.toString())
         assertEquals(MainActivity::class.java.name, run.nextStarted()!!.component!!.className)
         assertEquals(run.url, runBlocking { run.app.serverConfigStore.getServerUrl() })
     }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import co.misaro.betterpos.R
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import co.misaro.betterpos.AppTestRunner
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast
  * from the manifest's launcher activity with the first-run server setting pointing at the stub, and
  * prints what the screens show. The web page's part (signing in) is played as in the tests.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class StartApp {
     @Test
     fun start() {
