@@ -21,7 +21,9 @@ import co.misaro.betterpos.stubs.StubBackend
 import co.misaro.betterpos.sync.CatalogRetryPolicy
 import co.misaro.betterpos.sync.SyncManager
 import co.misaro.betterpos.sync.SyncState
+import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -64,6 +66,8 @@ class AppRun {
     }
 
     fun close() {
+        // A sync that outlived its test would hold SyncManager's process-wide locks for good.
+        waitUntil("the syncs' end") { locks().none { it.isLocked } }
         started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         idle()
         backend.stop()
@@ -74,8 +78,10 @@ class AppRun {
     }
 
     /** SyncManager keeps its state and the catalog retry back-off process-wide: each run starts and leaves them fresh. */
+    private fun shared(name: String) = SyncManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
+    private fun locks() = listOf("syncMutex", "queueGuard").map { shared(it) as Mutex }
+
     private fun resetSyncManager() {
-        fun shared(name: String) = SyncManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
         @Suppress("UNCHECKED_CAST")
         (shared("sharedState") as MutableStateFlow<SyncState>).value = SyncState()
         (shared("catalogRetry") as CatalogRetryPolicy).onSuccess()
@@ -84,10 +90,10 @@ class AppRun {
     /** Runs what is due on the main thread. */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Lets the main thread and the app's background work run until [done] (20 s at most). */
+    /** Lets the main thread (its clock going on as on a device) and the app's background work run until [done] (20 s at most). */
     fun waitUntil(what: String, done: () -> Boolean) {
         repeat(2_000) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             synchronized(crashes) { crashes.firstOrNull()?.let { throw AssertionError("Uncaught exception", it) } }
             if (done()) return
             Thread.sleep(10)
@@ -184,7 +190,7 @@ class AppRun {
 
     /** The request the WebView would send for [path] (a main-frame GET). */
     fun request(path: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse("$url$path")
+        override fun getUrl(): Uri = Uri.parse("${this@AppRun.url}$path")
         override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
