@@ -1201,7 +1201,9 @@ class MainActivity : AppCompatActivity() {
      * retries the held-back clear while the flag is set. This method never resets the flag itself.
      */
     internal fun finishDeferredLogoutIfNeeded() {
-        lifecycleScope.launch {
+        // The idle state is published while the ending sync still holds its lock, so the clear is
+        // posted to run after that sync has returned; an immediate start would find the lock busy.
+        lifecycleScope.launch(Dispatchers.Main) {
             if (!app.serverConfigStore.isPendingLogoutClear()) return@launch
             try {
                 val pendingSales = syncManager.clearLocalTenantStateIfNoActionableSales(

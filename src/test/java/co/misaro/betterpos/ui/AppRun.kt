@@ -67,7 +67,7 @@ class AppRun {
 
     fun close() {
         // A sync that outlived its test would hold SyncManager's process-wide locks for good.
-        waitUntil("the syncs' end") { locks().none { it.isLocked } }
+        waitUntil("the syncs' end") { quiet() }
         started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         idle()
         backend.stop()
@@ -80,6 +80,9 @@ class AppRun {
     /** SyncManager keeps its state and the catalog retry back-off process-wide: each run starts and leaves them fresh. */
     private fun shared(name: String) = SyncManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
     private fun locks() = listOf("syncMutex", "queueGuard").map { shared(it) as Mutex }
+
+    /** No sync, clear or queueing holds SyncManager's locks. */
+    fun quiet() = locks().none { it.isLocked }
 
     private fun resetSyncManager() {
         @Suppress("UNCHECKED_CAST")
@@ -210,5 +213,5 @@ class AppRun {
     fun token(): String? = app.secureTokenStore.getToken()
 }
 
-internal val MainActivity.webView: WebView get() = findViewById(R.id.webView)
+internal val MainActivity.webView: WebView get() = findViewById<WebView>(R.id.webView)!!
 internal val WebView.shadow: ShadowWebView get() = shadowOf(this)

@@ -2,6 +2,8 @@ package co.misaro.betterpos.ui
 
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import co.misaro.betterpos.R
 import java.text.NumberFormat
 import java.time.Duration
@@ -26,10 +28,11 @@ class InitialSyncOverlayTest {
     @Test
     fun `J6 the overlay counts the products, then shows the done state and goes`() {
         val main = run.launchMain()
-        run.signIn(main, awaitSync = false)
+        // Every line the counts line shows.
         val counts = mutableListOf<String>()
+        main.findViewById<TextView>(R.id.initialSyncCounts).doAfterTextChanged { counts += it.toString() }
+        run.signIn(main, awaitSync = false)
         run.waitUntil("the done state") {
-            run.text(main, R.id.initialSyncCounts).let { if (counts.lastOrNull() != it) counts += it }
             run.text(main, R.id.initialSyncTitle) == run.app.getString(R.string.initial_sync_done)
         }
         val products = runBlocking { main.syncManager.localProductCount() }

@@ -30,7 +30,7 @@ class LogoutTest {
         assertTrue(runBlocking { run.app.database.customerDao().count(1L) } > 0)
 
         run.pageLoaded(main, "/sign-in")
-        run.waitUntil("the clear") { run.token() == null }
+        run.waitUntil("the clear") { run.token() == null && run.quiet() }
         runBlocking {
             assertNull(run.app.serverConfigStore.getCompanyId())
             assertFalse(run.app.serverConfigStore.isInitialSyncDone())
@@ -59,7 +59,7 @@ class LogoutTest {
 
         // The next sync uploads the sale, then the held-back clear runs.
         main.findViewById<View>(R.id.syncStatusButton).performClick()
-        run.waitUntil("the deferred clear") { run.token() == null }
+        run.waitUntil("the deferred clear") { run.token() == null && run.quiet() }
         assertTrue(run.backend.orders().any { it["uuid"] == "0b6c5a0e-2c61-4f4e-9d3a-6a1f0e2b7c11" })
         assertFalse(runBlocking { run.app.serverConfigStore.isPendingLogoutClear() })
     }

@@ -56,7 +56,7 @@ class MainActivityTest {
         }
         fun retry() {
             main.webView.loadUrl("about:blank")
-            main.findViewById<Button>(R.id.connectionRetryButton).performClick()
+            main.findViewById<Button>(R.id.connectionRetryButton)!!.performClick()
             assertFalse(run.shown(main, R.id.connectionErrorOverlay))
             assertEquals("${run.url}/sign-in", main.webView.shadow.lastLoadedUrl)
         }
