@@ -3,6 +3,7 @@ package co.misaro.betterpos.ui
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import co.misaro.betterpos.R
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,14 +32,18 @@ class StartApp {
             pill(run, main)
 
             println("[Web page] admin signs in; the POS page finishes loading")
-            run.signIn(main, awaitSync = false)
+            // Every state the overlay shows.
             var shown = ""
+            val overlay = listOf(R.id.initialSyncTitle, R.id.initialSyncMessage, R.id.initialSyncCounts)
+            overlay.forEach { id ->
+                main.findViewById<TextView>(id)!!.doAfterTextChanged {
+                    val now = overlay.joinToString(" | ") { run.text(main, it) }
+                    if (run.shown(main, R.id.initialSyncOverlay) && now != shown) println("[Initial-sync overlay] $now")
+                    shown = now
+                }
+            }
+            run.signIn(main, awaitSync = false)
             run.waitUntil("the initial sync") {
-                val overlay = if (run.shown(main, R.id.initialSyncOverlay)) listOf(
-                    R.id.initialSyncTitle, R.id.initialSyncMessage, R.id.initialSyncCounts,
-                ).joinToString(" | ") { run.text(main, it) } else "(hidden)"
-                if (overlay != shown) println("[Initial-sync overlay] $overlay")
-                shown = overlay
                 run.text(main, R.id.initialSyncTitle) == run.app.getString(R.string.initial_sync_done) ||
                     run.shown(main, R.id.initialSyncRetry)
             }
@@ -49,6 +54,7 @@ class StartApp {
     }
 
     private fun pill(run: AppRun, main: MainActivity) {
+        run.waitUntil("the syncs' end") { run.quiet() }
         val colour = mapOf(
             run.colour(R.color.status_online) to "online", run.colour(R.color.status_offline) to "offline",
             run.colour(R.color.status_syncing) to "syncing",
