@@ -1,6 +1,8 @@
 package co.misaro.betterpos.ui
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.GradientDrawable
 import android.net.ConnectivityManager
 import android.net.Network
@@ -189,6 +191,26 @@ class AppRun {
         if (!awaitSync) return
         waitUntil("the initial sync") { runBlocking { app.serverConfigStore.isInitialSyncDone() } }
         waitUntil("the sync's end") { !main.syncManager.state.value.isSyncing }
+    }
+
+    /**
+     * The staff member answers [activity]'s latest runtime-permission request as Android's dialog
+     * returns it; gives the permissions asked for.
+     */
+    fun answerPermissions(activity: Activity, grant: Boolean): List<String> {
+        val shadow = shadowOf(activity)
+        val request = generateSequence { shadow.nextStartedActivityForResult }
+            .last { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }.intent
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (grant) shadowOf(app).grantPermissions(*names)
+        val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadow.receiveResult(
+            request, Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results),
+        )
+        idle()
+        return names.toList()
     }
 
     /** The request the WebView would send for [path] (a main-frame GET). */
