@@ -1,0 +1,80 @@
+package co.misaro.betterpos.sync
+
+import androidx.datastore.preferences.core.edit
+import androidx.sqlite.db.SimpleSQLiteQuery
+import co.misaro.betterpos.BetterPosApplication
+import co.misaro.betterpos.data.prefs.dataStore
+import co.misaro.betterpos.data.remote.RetrofitClient
+import co.misaro.betterpos.stubs.StubBackend
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The app signed in as [username] against a fresh stub backend, with SyncManager built the way
+ * MainActivity and PeriodicSyncWorker build it. Room and the stored settings are emptied first:
+ * they outlive a test in this JVM.
+ */
+class SyncFixture(seed: String = StubBackend.defaultSeed(), username: String = "admin") : AutoCloseable {
+    val app = RuntimeEnvironment.getApplication() as BetterPosApplication
+    val backend = StubBackend(seed)
+    val url = backend.start(0)
+    val db get() = app.database
+
+    init {
+        io {
+            app.database.clearAllTables()
+            app.dataStore.edit { it.clear() }
+            app.serverConfigStore.setServerUrl(url)
+        }
+        app.secureTokenStore.setToken(backend.issueToken(username))
+    }
+
+    val sync = SyncManager(
+        api = RetrofitClient.create(url, app.secureTokenStore),
+        db = app.database,
+        serverConfigStore = app.serverConfigStore,
+        filesDir = app.filesDir,
+    )
+
+    init {
+        // What MainActivity does after the token exchange names the company and store.
+        io { sync.ensureTenantConsistency(1L, if (username == "harbour") 2L else 1L) }
+    }
+
+    fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+    fun count(table: String, where: String = "1"): Int = io {
+        db.query(SimpleSQLiteQuery("SELECT COUNT(*) FROM $table WHERE $where")).use { it.moveToFirst(); it.getInt(0) }
+    }
+
+    fun ids(table: String): List<Long> = io {
+        db.query(SimpleSQLiteQuery("SELECT id FROM $table ORDER BY id")).use { c -> buildList { while (c.moveToNext()) add(c.getLong(0)) } }
+    }
+
+    override fun close() = backend.stop()
+
+    companion object {
+        /** The default seed changed by [change]. */
+        fun seed(change: JSONObject.() -> Unit): String = JSONObject(StubBackend.defaultSeed()).apply(change).toString()
+
+        /** What the web POS hands AndroidOfflineCheckout.queueSale: the sale and its order body. */
+        fun salePayload(uuid: String, registerId: Long?, vararg lines: Triple<Long, Long, Double>): String {
+            val products = JSONArray()
+            var total = 0.0
+            for ((productId, unitQuantityId, price) in lines) {
+                total += price
+                products.put(JSONObject().put("product_id", productId).put("unit_quantity_id", unitQuantityId)
+                    .put("quantity", 1).put("unit_price", price).put("total_price", price))
+            }
+            val payments = JSONArray().put(JSONObject().put("identifier", "cash-payment").put("value", total))
+            val sale = JSONObject().put("uuid", uuid).put("customer_id", 1).put("type", JSONObject().put("identifier", "takeaway"))
+                .put("discount_type", "flat").put("discount_percentage", 0).put("subtotal", total).put("shipping", 0)
+                .put("register_id", registerId ?: JSONObject.NULL).put("total", total).put("payment_status", "paid")
+                .put("products", products).put("payments", payments)
+            return JSONObject(sale.toString()).put("order_body", sale).put("created_at", "2026-01-02 10:00:00").toString()
+        }
+    }
+}
