@@ -2,11 +2,13 @@ package co.misaro.betterpos.sync
 
 import androidx.datastore.preferences.core.edit
 import androidx.sqlite.db.SimpleSQLiteQuery
+import androidx.work.WorkManager
 import co.misaro.betterpos.BetterPosApplication
 import co.misaro.betterpos.data.prefs.dataStore
 import co.misaro.betterpos.data.remote.RetrofitClient
 import co.misaro.betterpos.stubs.StubBackend
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,6 +26,12 @@ class SyncFixture(seed: String = StubBackend.defaultSeed(), username: String = "
     val db get() = app.database
 
     init {
+        // The periodic sync the Application enqueues is WorkManager's to run; the tests run it themselves.
+        WorkManager.getInstance(app).cancelUniqueWork(PeriodicSyncWorker.UNIQUE_WORK_NAME).result.get()
+        // SyncManager's state and catalog back-off are process-wide: each test starts them fresh.
+        @Suppress("UNCHECKED_CAST")
+        (shared("sharedState") as MutableStateFlow<SyncState>).value = SyncState()
+        (shared("catalogRetry") as CatalogRetryPolicy).onSuccess()
         io {
             app.database.clearAllTables()
             app.dataStore.edit { it.clear() }
@@ -54,7 +62,12 @@ class SyncFixture(seed: String = StubBackend.defaultSeed(), username: String = "
         db.query(SimpleSQLiteQuery("SELECT id FROM $table ORDER BY id")).use { c -> buildList { while (c.moveToNext()) add(c.getLong(0)) } }
     }
 
-    override fun close() = backend.stop()
+    override fun close() {
+        backend.stop()
+        io { app.dataStore.edit { it.clear() } }
+    }
+
+    private fun shared(name: String): Any = SyncManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)!!
 
     companion object {
         /** The default seed changed by [change]. */

@@ -1,0 +1,52 @@
+package co.misaro.betterpos.sync
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** J13: the order history download (HistoryDownloader through SyncManager's delta sync) into Room. */
+@RunWith(AppTestRunner::class)
+class HistoryTest {
+
+    private fun SyncFixture.downloadHistory() {
+        io { sync.performInitialSync() }
+        io { sync.performDeltaSync(automatic = false) }
+    }
+
+    @Test
+    fun historyLandsAndAnOrderDeletedOnTheServerGoesAtTheIdReconciliation() = SyncFixture().use { f ->
+        f.downloadHistory()
+        // Store 1's orders of the last 30 days, with their lines.
+        assertEquals(listOf(1L, 2L), f.ids("history_orders"))
+        assertEquals(3, f.count("history_lines"))
+
+        f.backend.deleteOrder(2)
+        // The server refuses the saved cursor: the next run downloads the window again, and a
+        // full download answers no deletions, so order 2 is still here after it...
+        f.backend.refuseHistory(422, "The since value is not a server_version this server gave.")
+        f.io { f.sync.performDeltaSync(automatic = false, syncNow = true) }
+        f.backend.refuseHistory(null)
+        f.io { f.sync.performDeltaSync(automatic = false, syncNow = true) }
+
+        // ...until the id list the same run then asks for leaves it out.
+        assertTrue(f.backend.requests().any { it.startsWith("GET /api/sync/orders") && "view=ids" in it })
+        assertEquals(listOf(1L), f.ids("history_orders"))
+        assertEquals(2, f.count("history_lines"))
+        assertNull(f.sync.state.value.historyError)
+    }
+
+    @Test
+    fun refusedHistoryKeepsTheDownloadedCopy() = SyncFixture().use { f ->
+        f.downloadHistory()
+        f.backend.refuseHistory(403)
+
+        f.io { f.sync.performDeltaSync(automatic = false, syncNow = true) }
+
+        assertEquals(listOf(1L, 2L), f.ids("history_orders"))
+        assertNull(f.sync.state.value.historyError)
+        // The refusal is remembered as this user's access.
+        assertTrue(f.io { f.db.syncHistoryDao().find("history_access") }!!.lastSyncAt.contains("\"find\":false"))
+    }
+}
