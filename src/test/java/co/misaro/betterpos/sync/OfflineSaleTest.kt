@@ -1,0 +1,58 @@
+package co.misaro.betterpos.sync
+
+import co.misaro.betterpos.ui.OfflineCheckoutBridge
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** J14: a sale queued through AndroidOfflineCheckout while offline is uploaded by the next sync. */
+@RunWith(AppTestRunner::class)
+class OfflineSaleTest {
+
+    @Test
+    fun aQueuedSaleIsUploadedByTheNextSync() = SyncFixture(SyncFixture.seed {
+        getJSONObject("settings").put("ns_pos_registers_enabled", true)
+    }).use { f ->
+        f.io { f.sync.performInitialSync() }
+        var syncsAsked = 0
+        // As MainActivity registers it: "sales waiting" asks for a delta sync.
+        val bridge = OfflineCheckoutBridge(f.sync) {
+            syncsAsked++
+            runBlocking(Dispatchers.IO) { f.sync.performDeltaSync(quick = false) }
+        }
+        val uuid = "6b1f2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d"
+
+        val reply = JSONObject(bridge.queueSale(SyncFixture.salePayload(uuid, 1L, Triple(1L, 1L, 650.0), Triple(5L, 5L, 40.0))))
+        assertEquals("success", reply.getString("status"))
+        assertEquals(uuid, reply.getString("uuid"))
+        assertEquals(1, f.sync.state.value.pendingUploadCount)
+
+        assertEquals(1, bridge.salesWaiting(1L))
+        assertEquals(1, syncsAsked)
+
+        val order = f.backend.orders().single { it["uuid"] == uuid }
+        assertEquals(listOf(1L, 5L), (order["products"] as List<*>).map { ((it as Map<*, *>)["product_id"] as Number).toLong() })
+        val sale = f.io { f.db.saleDao().findByStatus("synced", 1L) }.single()
+        assertEquals(uuid, sale.uuid)
+        assertEquals((order["id"] as Number).toLong(), sale.serverId)
+        assertEquals(0, bridge.salesWaiting(1L))
+        assertEquals(0, f.sync.state.value.pendingUploadCount)
+    }
+
+    @Test
+    fun aSaleWithoutARegisterIsRefusedAndNothingIsStored() = SyncFixture(SyncFixture.seed {
+        getJSONObject("settings").put("ns_pos_registers_enabled", true)
+    }).use { f ->
+        f.io { f.sync.performInitialSync() }
+        val bridge = OfflineCheckoutBridge(f.sync) {}
+
+        val reply = JSONObject(bridge.queueSale(SyncFixture.salePayload("7c2a3b4d-5e6f-4a7b-8c9d-0e1f2a3b4c5d", null, Triple(1L, 1L, 650.0))))
+
+        assertEquals("error", reply.getString("status"))
+        assertEquals("REGISTER_REQUIRED", reply.getString("code"))
+        assertEquals(listOf(0, 0, 0), listOf("sales", "sale_items", "pending_sync_queue").map { f.count(it) })
+    }
+}
