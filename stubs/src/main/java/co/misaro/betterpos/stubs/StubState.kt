@@ -498,7 +498,11 @@ class StubState(seedJson: String) {
         if (proofs) {
             out["permissions"] = linkedMapOf("user_id" to user["id"], "find" to (user["history_find"] != false), "details" to details)
             out["context"] = linkedMapOf("store_id" to storeId, "store_name" to stores[storeId]?.get("name"),
-                "currency_symbol" to settings["ns_currency_symbol"], "currency_precision" to settings["ns_currency_precision"])
+                "currency_symbol" to settings["ns_currency_symbol"], "currency_precision" to settings["ns_currency_precision"],
+                // The find form's choices and the zone of the wall times, kept by the app and answered offline (OfflineHistory).
+                "timezone" to "UTC", "options" to linkedMapOf("timezone" to "UTC",
+                    "statuses" to listOf("hold", "unpaid", "partially_paid", "paid", "void"), "modes" to listOf("all", "order", "product", "customer"),
+                    "presets" to listOf("all", "today", "yesterday", "last_7_days", "this_week", "this_month", "last_month", "custom")))
         }
         return out
     }
