@@ -510,13 +510,13 @@ class MainActivity : AppCompatActivity() {
         }
         // The install offer runs beside the check loop, so it never waits on the network.
         lifecycleScope.launch {
-            // A separate loop tries the install offer every 60 s while resumed. It does not stop
-            // for the check loop's network waits.
+            // A separate loop tries the install offer every BETWEEN_SALES_POLL_MS while resumed. It
+            // does not stop for the check loop's network waits.
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 while (true) {
                     // Returns at once when no update is ready or the policy forbids an offer.
                     offerUpdateBetweenSales()
-                    delay(60_000L)
+                    delay(AutoUpdatePolicy.BETWEEN_SALES_POLL_MS)
                 }
             }
         }
@@ -558,7 +558,7 @@ class MainActivity : AppCompatActivity() {
             }
             // A failed check uses the failure schedule from the policy.
             nextUpdateCheckAt = AutoUpdatePolicy
-                .nextCheckAt(now, isFailure = check.error != null)
+                .nextCheckAt(now, failed = check.error != null)
             return
         }
         // A blank version name falls back to the code. Example: name "" and code 42 give "42".
@@ -579,7 +579,7 @@ class MainActivity : AppCompatActivity() {
         // Counted as a failure only when the download produced nothing and says to retry soon.
         // Other download failures use the normal schedule.
         nextUpdateCheckAt = AutoUpdatePolicy
-            .nextCheckAt(now, isFailure = update == null && download.retrySoon)
+            .nextCheckAt(now, failed = update == null && download.retrySoon)
         if (update == null) {
             Log.w(TAG, "App update download failed: ${download.error}")
             // Keep a download that already exists rather than dropping a ready update.
@@ -655,13 +655,13 @@ class MainActivity : AppCompatActivity() {
         // The policy decides from timing, user idleness, sync activity, lifecycle state and
         // connectivity. The page check below then confirms that no sale is open.
         if (!AutoUpdatePolicy.mayOfferInstall(
-                nowMillis = now,
-                lastOfferAtMillis = lastUpdateOfferAt,
-                lastUserInteractionAtMillis = lastUserInteractionAt,
-                salesSyncInProgress = syncManager.state.value.isSyncing,
-                activityResumed = lifecycle.currentState
+                now = now,
+                lastOfferedAt = lastUpdateOfferAt,
+                lastInteractionAt = lastUserInteractionAt,
+                syncing = syncManager.state.value.isSyncing,
+                inFront = lifecycle.currentState
                     .isAtLeast(Lifecycle.State.RESUMED),
-                phoneOnline = hasInternetCapability(),
+                online = hasInternetCapability(),
             )
         ) return
         if (isBetweenSales(automatic = true)) {
@@ -714,7 +714,7 @@ class MainActivity : AppCompatActivity() {
         // exception. It returns true when window.POS is absent. Otherwise it returns true only
         // when both the products list and the order's products list read through getValue are
         // empty.
-        val js = "(function(){try{if(document.querySelector('.is-popup')){return false;}var p=window.POS;if(!p){return true;}var a=p.products&&typeof p.products.getValue==='function'?(p.products.getValue()||[]).length:0;var o=p.order&&typeof p.order.getValue==='function'?((p.order.getValue()||{}).products||[]).length:0;return a===0&&o===0;}catch(e){return false;}})()"
+        val js = AutoUpdatePolicy.POS_IDLE_SCRIPT
         // evaluateJavascript reports a JSON-encoded result, so a boolean true arrives as "true".
         // No answer within 3 s gives null, which counts as not idle.
         return withTimeoutOrNull(3_000) {
