@@ -65,13 +65,22 @@ class PosOfflineInterceptorTest {
     @Test
     fun `J18 offline history find, options, order, products and payments answer for a downloaded order`() {
         shop = SyncedShop(history = true)
-        println(shop.backend.orders())
-        println(shop.answer("/api/pos/orders/find?status=paid"))
-        println(shop.answer("/api/pos/orders/find/options"))
-        println(shop.answer("/api/orders/1"))
-        println(shop.answer("/api/orders/1/products"))
-        println(shop.answer("/api/orders/1/payments"))
-        println(shop.answer("/api/orders/999"))
-        println(shop.catalog.lookup("history-order", "{\"id\":1}", false))
+        val code = shop.backend.orders().first { (it["id"] as Number).toLong() == 1L }["code"]
+        val found = shop.json("/api/pos/orders/find?status=paid&mode=order&search=$code")
+        assertEquals(1, found.getJSONArray("data").getJSONObject(0).getInt("id"))
+        assertEquals(1, found.getJSONObject("counts").getInt("paid"))
+        assertEquals(0, found.getJSONObject("counts").getInt("hold"))
+        assertTrue(shop.json("/api/pos/orders/find/options").has("today"))
+
+        val order = shop.json("/api/orders/1")
+        assertEquals("Asha Rao", order.getJSONObject("customer").getString("name"))
+        assertEquals(2, JSONArray(shop.answer("/api/orders/1/products")!!.second).length())
+        assertEquals(770, JSONArray(shop.answer("/api/orders/1/payments")!!.second).getJSONObject(0).getInt("value"))
+        assertEquals(404, shop.answer("/api/orders/999")!!.first)
+        // The page's lookup kinds answer the same from the bridge.
+        assertEquals(404, JSONObject(shop.catalog.lookup("history-order", """{"id":999}""", false)!!).getInt("status"))
+
+        shop.online = true
+        assertNull(shop.get("/api/orders/1"))
     }
 }

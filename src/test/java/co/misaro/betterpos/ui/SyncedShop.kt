@@ -12,22 +12,16 @@ import co.misaro.betterpos.sync.SyncManager
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 
 /**
  * The stub backend, and the app signed in to it as MainActivity does it (tenant check, token, user), with Room filled
- * by SyncManager's own sync. The interceptor and AndroidCatalog are built with MainActivity's arguments; [online] plays
- * the device's network, [serverPage] whether the page on screen is the server's.
+ * by SyncManager's own sync. The interceptor and AndroidCatalog are built with MainActivity's arguments (the stock sink
+ * is MainActivity.pushLiveStock's body); [online] plays the device's network, [serverPage] whether the page on screen is
+ * the server's.
  */
-internal class SyncedShop(
-    history: Boolean = false,
-    user: String = "admin",
-    userId: Long = 1,
-    storeId: Long = 1,
-    seed: String = StubBackend.defaultSeed(),
-) {
+internal class SyncedShop(history: Boolean = false, seed: String = StubBackend.defaultSeed()) {
     val backend = StubBackend(seed)
     val url = backend.start(0)
     val app = RuntimeEnvironment.getApplication()
@@ -37,8 +31,6 @@ internal class SyncedShop(
     val secureTokenStore = SecureTokenStore(app)
     var online = false
     var serverPage = true
-    val stockRows = mutableListOf<String>()
-    var catalogChanges = 0
 
     val syncManager: SyncManager
     val interceptor: PosOfflineInterceptor
@@ -53,14 +45,16 @@ internal class SyncedShop(
         }
         syncManager = SyncManager(RetrofitClient.create(url, secureTokenStore), database, serverConfigStore, app.filesDir)
         runBlocking {
-            syncManager.ensureTenantConsistency(1L, storeId)
-            secureTokenStore.setToken(backend.issueToken(user))
-            syncManager.forgetHistoryAccess(userId)
+            // The seed's admin (user 1) of company 1, store 1.
+            syncManager.ensureTenantConsistency(1L, 1L)
+            secureTokenStore.setToken(backend.issueToken("admin"))
+            syncManager.forgetHistoryAccess(1L)
             check(syncManager.performInitialSync() == true) { "initial sync: ${syncManager.state.value.lastError}" }
             if (history) syncManager.performDeltaSync(automatic = false, syncNow = true)
         }
         interceptor = PosOfflineInterceptor(database, serverConfigStore) { online }
-        catalog = CatalogBridge(interceptor, { serverPage }, { stockRows += it }, { catalogChanges++ })
+        // The stock sink is what MainActivity.pushLiveStock does.
+        catalog = CatalogBridge(interceptor, { serverPage }, { json -> runBlocking { runCatching { syncManager.applyLiveStock(json) } } }, {})
     }
 
     /** The page's GET, as the WebView hands it to shouldInterceptRequest. */
