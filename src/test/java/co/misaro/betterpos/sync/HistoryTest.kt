@@ -49,4 +49,12 @@ class HistoryTest {
         // The refusal is remembered as this user's access.
         assertTrue(f.io { f.db.syncHistoryDao().find("history_access") }!!.lastSyncAt.contains("\"find\":false"))
     }
+
+    @Test
+    fun anIdsMemberThatIsNotAListIsNoIdList() {
+        // An id list would delete every local order it leaves out; anything else must not be one.
+        assertNull(HistoryFeed.page("""{"ids": null}""").ids)
+        assertNull(HistoryFeed.page("""{"ids": {"1": 1}}""").ids)
+        assertEquals(listOf(4L, 9L), HistoryFeed.page("""{"ids": [4, 9]}""").ids)
+    }
 }

@@ -50,4 +50,14 @@ class InitialSyncTest {
         val catalog = f.backend.requests().filter { it.startsWith("GET /api/sync/changes") }
         assertEquals(listOf("after_id=0", "after_id=500", "after_id=500"), catalog.map { Regex("after_id=\\d+").find(it)!!.value })
     }
+
+    @Test
+    fun anImageUnderADottedFolderIsCached() = SyncFixture(SyncFixture.seed {
+        getJSONArray("products").getJSONObject(1).put("galleries", org.json.JSONArray().put(JSONObject().put("path", "storage/v1.2/ab")))
+    }).use { f ->
+        f.io { f.sync.performInitialSync() }
+
+        val image = f.io { f.db.cachedImageDao().findByPath("/storage/v1.2/ab") }!!
+        assertTrue(java.io.File(image.localFile).length() > 0)
+    }
 }

@@ -55,4 +55,19 @@ class OfflineSaleTest {
         assertEquals("REGISTER_REQUIRED", reply.getString("code"))
         assertEquals(listOf(0, 0, 0), listOf("sales", "sale_items", "pending_sync_queue").map { f.count(it) })
     }
+
+    @Test
+    fun aSaleTheServerRefusesWaitsLongerAfterEachTry() = SyncFixture().use { f ->
+        f.io { f.sync.performInitialSync() }
+        // Product 99 is not on the server: the upload is refused.
+        f.io { f.sync.recordOfflineSale(SyncFixture.salePayload("8d3b4c5e-6f7a-4b8c-9d0e-1f2a3b4c5d6e", 1L, Triple(99L, 99L, 10.0))) }
+        fun waits() = f.io { f.db.pendingSyncQueueDao().findByStatus("failed") }.single().let { it.retryCount to it.nextRetryAtMs - it.syncTime!! }
+
+        f.io { f.sync.performDeltaSync(automatic = false) }
+        assertEquals(1 to 60_000L, waits())
+        // The wait is over.
+        f.io { f.db.openHelper.writableDatabase.execSQL("UPDATE pending_sync_queue SET nextRetryAtMs = 0") }
+        f.io { f.sync.performDeltaSync(automatic = false) }
+        assertEquals(2 to 300_000L, waits())
+    }
 }
