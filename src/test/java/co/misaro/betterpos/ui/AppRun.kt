@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowWebView
  * starts, with the stub backend as the shop's server. The test plays the device (network) and the
  * web page (page loads, cookies, bridge calls) through Robolectric's shadows.
  */
-class AppRun {
-    val backend = StubBackend()
+class AppRun(seed: String = StubBackend.defaultSeed()) {
+    val backend = StubBackend(seed)
     val url: String = backend.start()
     val app = RuntimeEnvironment.getApplication() as BetterPosApplication
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)
@@ -184,7 +184,7 @@ class AppRun {
 
     /** The request the WebView would send for [path] (a main-frame GET). */
     fun request(path: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse("$url$path")
+        override fun getUrl(): Uri = Uri.parse("${this@AppRun.url}$path")
         override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
