@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import co.misaro.betterpos.sync.AppTestRunner
+import co.misaro.betterpos.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** J17, J19: the page's calls on AndroidCatalog as MainActivity registered it, after the sign-in's sync from the stub backend. */

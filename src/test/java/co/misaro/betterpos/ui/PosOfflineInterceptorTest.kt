@@ -12,7 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import co.misaro.betterpos.sync.AppTestRunner
+import co.misaro.betterpos.AppTestRunner
 
 /**
  * J16, J18: the page's GETs, as the WebView hands them to MainActivity's client, answered by its PosOfflineInterceptor
