@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowWebView
  * starts, with the stub backend as the shop's server. The test plays the device (network) and the
  * web page (page loads, cookies, bridge calls) through Robolectric's shadows.
  */
-class AppRun {
-    val backend = StubBackend()
+class AppRun(seed: String = StubBackend.defaultSeed()) {
+    val backend = StubBackend(seed)
     val url: String = backend.start()
     val app = RuntimeEnvironment.getApplication() as BetterPosApplication
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)
