@@ -79,7 +79,7 @@ class AppRun(seed: String = StubBackend.defaultSeed()) {
         synchronized(crashes) { crashes.firstOrNull()?.let { throw AssertionError("Uncaught exception", it) } }
     }
 
-    /** SyncManager keeps its state and the catalog retry back-off process-wide: each run starts and leaves them fresh. */
+    /** SyncManager keeps its state and the catalog and history back-offs process-wide: each run starts and leaves them fresh. */
     private fun shared(name: String) = SyncManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
     private fun locks() = listOf("syncMutex", "queueGuard").map { shared(it) as Mutex }
 
@@ -90,6 +90,7 @@ class AppRun(seed: String = StubBackend.defaultSeed()) {
         @Suppress("UNCHECKED_CAST")
         (shared("sharedState") as MutableStateFlow<SyncState>).value = SyncState()
         (shared("catalogRetry") as CatalogRetryPolicy).onSuccess()
+        SyncManager::class.java.getDeclaredField("historyRetryAtMs").apply { isAccessible = true }.setLong(null, 0L)
     }
 
     /** Runs what is due on the main thread. */
