@@ -12,7 +12,8 @@ class HistoryTest {
 
     private fun SyncFixture.downloadHistory() {
         io { sync.performInitialSync() }
-        io { sync.performDeltaSync(automatic = false) }
+        // A manual full sync: the history pause is process-wide, like on a device, and an earlier test may have set it.
+        io { sync.performDeltaSync(automatic = false, syncNow = true) }
     }
 
     @Test
