@@ -66,7 +66,7 @@ class LogoutTest {
 
     private companion object {
         /** A cash sale of one 5 kg rice bag as the POS page hands it over. */
-        const val SALE = """{"customer_id":1,"type":{"identifier":"takeaway","label":"Take away"},
+        const val SALE = """{"customer_id":null,"type":{"identifier":"takeaway","label":"Take away"},
             "discount_type":"percentage","discount_percentage":0,"subtotal":650,"shipping":0,"register_id":null,
             "uuid":"0b6c5a0e-2c61-4f4e-9d3a-6a1f0e2b7c11","payments":[{"identifier":"cash-payment","value":650}],
             "total":650,"payment_status":"paid",

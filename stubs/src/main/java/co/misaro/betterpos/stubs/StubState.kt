@@ -449,7 +449,7 @@ class StubState(seedJson: String) {
     }
 
     private fun historyDocument(o: Row, details: Boolean): Row {
-        val customer = table("customers")[o["customer_id"].long()]
+        val customer = o["customer_id"].long()?.let { table("customers")[it] }
         val author = users[o["author_id"].long()]
         val row = linkedMapOf(
             "id" to o["id"], "code" to o["code"], "title" to o["title"], "created_at" to o["created_at"], "updated_at" to o["updated_at"],
