@@ -2,6 +2,7 @@ package co.misaro.betterpos.sync
 
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import co.misaro.betterpos.AppTestRunner
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,5 +1,6 @@
 package co.misaro.betterpos.sync
 
+import co.misaro.betterpos.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

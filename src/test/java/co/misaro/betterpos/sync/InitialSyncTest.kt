@@ -1,5 +1,6 @@
 package co.misaro.betterpos.sync
 
+import co.misaro.betterpos.AppTestRunner
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

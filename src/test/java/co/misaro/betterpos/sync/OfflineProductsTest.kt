@@ -1,5 +1,6 @@
 package co.misaro.betterpos.sync
 
+import co.misaro.betterpos.AppTestRunner
 import co.misaro.betterpos.ui.OfflineCheckoutBridge
 import co.misaro.betterpos.ui.OfflineProductsBridge
 import co.misaro.betterpos.ui.PosOfflineInterceptor

@@ -1,23 +1,20 @@
 package co.misaro.betterpos.ui
 
-import android.app.Application
+import co.misaro.betterpos.AppTestRunner
+import co.misaro.betterpos.BetterPosApplication
 import co.misaro.betterpos.BuildConfig
-import co.misaro.betterpos.data.prefs.SavedCredentialsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 /** J24: AndroidAppInfo and AndroidCredentials as MainActivity registers them. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until BetterPosApplication compiles
+@RunWith(AppTestRunner::class)
 class AppInfoAndCredentialsBridgeTest {
 
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication() as BetterPosApplication
 
     @Test
     fun appInfoReportsThisBuildsVersion() {
@@ -28,15 +25,16 @@ class AppInfoAndCredentialsBridgeTest {
 
     @Test
     fun savedCredentialsAreReadBackAndNoneAnswersEmpty() {
-        val credentials = WebAppBridge(SavedCredentialsStore(app))
+        val credentials = WebAppBridge(app.savedCredentialsStore)
         assertFalse(credentials.hasSavedCredentials())
         assertEquals("", credentials.getSavedUsername())
         assertEquals("", credentials.getSavedPassword())
 
         credentials.saveCredentials("cashier1", "s3cret!")
-        val afterRestart = WebAppBridge(SavedCredentialsStore(app))
-        assertTrue(afterRestart.hasSavedCredentials())
-        assertEquals("cashier1", afterRestart.getSavedUsername())
-        assertEquals("s3cret!", afterRestart.getSavedPassword())
+        // As the next MainActivity registers it.
+        val nextActivity = WebAppBridge(app.savedCredentialsStore)
+        assertTrue(nextActivity.hasSavedCredentials())
+        assertEquals("cashier1", nextActivity.getSavedUsername())
+        assertEquals("s3cret!", nextActivity.getSavedPassword())
     }
 }

@@ -1,8 +1,8 @@
 package co.misaro.betterpos.ui
 
-import android.app.Application
 import android.app.Activity
 import android.os.Looper
+import co.misaro.betterpos.AppTestRunner
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,15 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 
 /** J22: the display bridge as MainActivity registers it, with the second screen played by ShadowDisplayManager. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until BetterPosApplication compiles
+@RunWith(AppTestRunner::class)
 class CustomerDisplayBridgeTest {
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

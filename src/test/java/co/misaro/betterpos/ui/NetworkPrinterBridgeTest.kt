@@ -1,7 +1,7 @@
 package co.misaro.betterpos.ui
 
-import android.app.Application
 import android.app.Activity
+import co.misaro.betterpos.AppTestRunner
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -9,8 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.Base64
@@ -18,8 +16,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /** J21: the printer bridge as MainActivity registers it, with the network printer played by a loopback listener. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until BetterPosApplication compiles
+@RunWith(AppTestRunner::class)
 class NetworkPrinterBridgeTest {
 
     private val bridge = UsbPrinterBridge(UsbPrinterManager(Robolectric.buildActivity(Activity::class.java).setup().get()))

@@ -1,7 +1,6 @@
 package co.misaro.betterpos.ui
 
 import android.app.Activity
-import android.app.Application
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -9,6 +8,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import co.misaro.betterpos.AppTestRunner
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -28,8 +27,8 @@ import java.io.ByteArrayOutputStream
 import java.util.Base64
 
 /** J20: the printer bridge as MainActivity registers it, over a USB printer played by Robolectric's UsbManager. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [UsbPrinterBridgeTest.BulkOutRecorder::class]) // Application until BetterPosApplication compiles
+@RunWith(AppTestRunner::class)
+@Config(shadows = [UsbPrinterBridgeTest.BulkOutRecorder::class])
 class UsbPrinterBridgeTest {
 
     /** The printer's side of the bulk endpoint: keeps every byte the app transfers. */

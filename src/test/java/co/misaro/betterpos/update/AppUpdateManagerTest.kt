@@ -1,12 +1,12 @@
 package co.misaro.betterpos.update
 
-import android.app.Application
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.core.content.FileProvider
+import co.misaro.betterpos.AppTestRunner
+import co.misaro.betterpos.BetterPosApplication
 import co.misaro.betterpos.BuildConfig
-import co.misaro.betterpos.data.prefs.ServerConfigStore
 import co.misaro.betterpos.stubs.StubBackend
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,19 +21,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlin.io.path.createTempDirectory
 
 /** J25: AppUpdateManager as MainActivity builds it, against the stub backend offering a newer APK. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until BetterPosApplication compiles
+@RunWith(AppTestRunner::class)
 class AppUpdateManagerTest {
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val updater = AppUpdateManager(activity, ServerConfigStore(activity.application))
+    private val updater = AppUpdateManager(activity, (activity.application as BetterPosApplication).serverConfigStore)
     private val backend = StubBackend()
     private val serverUrl = backend.start(0)
 

@@ -1,27 +1,25 @@
 package co.misaro.betterpos.data.local
 
-import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import androidx.sqlite.db.SupportSQLiteDatabase
+import co.misaro.betterpos.AppTestRunner
+import co.misaro.betterpos.BetterPosApplication
 import co.misaro.betterpos.data.local.entities.CachedImageEntity
 import co.misaro.betterpos.data.local.entities.SyncHistoryEntity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@RunWith(AppTestRunner::class)
 class AppDatabaseTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
     @Test
     fun getInstanceOpensTheDatabase() = runBlocking {
-        val db = AppDatabase.getInstance(context)
+        val db = (context as BetterPosApplication).database
         db.syncHistoryDao().upsert(SyncHistoryEntity("catalog", "v1", 1L))
         // The committed CachedImageDao_Impl reads and writes the table Room created from the entity.
         db.cachedImageDao().upsert(CachedImageEntity("/storage/a.png", "/files/a.png", "2026-01-01"))

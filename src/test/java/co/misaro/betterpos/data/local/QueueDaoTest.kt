@@ -1,8 +1,8 @@
 package co.misaro.betterpos.data.local
 
-import android.app.Application
 import androidx.room.Room
 import androidx.sqlite.db.SimpleSQLiteQuery
+import co.misaro.betterpos.AppTestRunner
 import co.misaro.betterpos.data.local.entities.HistoryOrderEntity
 import co.misaro.betterpos.data.local.entities.PendingProductEditEntity
 import co.misaro.betterpos.data.local.entities.PendingProductEntity
@@ -14,13 +14,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The queries the sync jobs use, with the status words sync/ writes. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@RunWith(AppTestRunner::class)
 class QueueDaoTest {
     private val db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), AppDatabase::class.java).build()
 
