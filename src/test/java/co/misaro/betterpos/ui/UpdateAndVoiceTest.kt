@@ -14,13 +14,12 @@ import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
 import co.misaro.betterpos.AppTestRunner
 import co.misaro.betterpos.R
-import java.io.File
 import java.time.Duration
 import kotlin.concurrent.thread
-import kotlin.io.path.createTempDirectory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import co.misaro.betterpos.update.newerApk
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -38,7 +37,7 @@ class UpdateAndVoiceTest {
     @Config(instrumentedPackages = ["co.misaro.betterpos.ui"])
     @Test
     fun `J25 the update pill shows the download, then the ready version, and a tap opens the installer`() {
-        run.backend.setAppUpdate(62, "1.9.12-production", newerApk())
+        run.backend.setAppUpdate(62, "1.9.12-production", newerApk(run.app.packageName))
         val main = run.launchMain()
         val pill = mutableListOf<String>()
         main.findViewById<TextView>(R.id.updateAvailableText)!!.doAfterTextChanged { pill += it.toString() }
@@ -97,19 +96,5 @@ class UpdateAndVoiceTest {
         thread { speech.cancel() }.join()
         run.idle()
         assertTrue(next.isDestroyed)
-    }
-
-    /** A real (unsigned, code-free) APK of this app at version 62, packaged by the build's aapt. */
-    private fun newerApk(): ByteArray {
-        val dir = createTempDirectory("apk").toFile()
-        File(dir, "AndroidManifest.xml").writeText(
-            """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="${run.app.packageName}"
-              |  android:versionCode="62" android:versionName="1.9.12-production"><application/></manifest>""".trimMargin(),
-        )
-        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", "AndroidManifest.xml",
-            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "update.apk")
-            .directory(dir).inheritIO().start()
-        assertEquals(0, aapt.waitFor())
-        return File(dir, "update.apk").readBytes().also { dir.deleteRecursively() }
     }
 }

@@ -37,19 +37,6 @@ class AppUpdateManagerTest {
     @After
     fun stopBackend() = backend.stop()
 
-    /** A real (unsigned, code-free) APK of this app at version 62, packaged by the same aapt the build uses. */
-    private fun newerApk(): ByteArray {
-        val dir = createTempDirectory("apk").toFile()
-        File(dir, "AndroidManifest.xml").writeText(
-            """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="${activity.packageName}"
-              |  android:versionCode="62" android:versionName="1.9.12-production"><application/></manifest>""".trimMargin(),
-        )
-        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", "AndroidManifest.xml",
-            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "update.apk")
-            .directory(dir).inheritIO().start()
-        assertEquals(0, aapt.waitFor())
-        return File(dir, "update.apk").readBytes().also { dir.deleteRecursively() }
-    }
 
     /** Runs [block] the way MainActivity's lifecycleScope does, on the main looper. */
     private fun <T> onMain(block: suspend () -> T): T {
@@ -65,7 +52,7 @@ class AppUpdateManagerTest {
 
     @Test
     fun checksDownloadsVerifiesAndOpensTheInstaller() {
-        val apk = newerApk()
+        val apk = newerApk(activity.packageName)
         backend.setAppUpdate(62, "1.9.12-production", apk)
 
         val check = runBlocking { updater.checkForUpdate("$serverUrl/") }
@@ -93,10 +80,10 @@ class AppUpdateManagerTest {
 
     @Test
     fun aDownloadWhoseDigestDiffersIsRefusedAndDeleted() {
-        backend.setAppUpdate(62, "1.9.12-production", newerApk())
+        backend.setAppUpdate(62, "1.9.12-production", newerApk(activity.packageName))
         val check = runBlocking { updater.checkForUpdate(serverUrl) }
         // The server's file changes between the check and the download.
-        backend.setAppUpdate(62, "1.9.12-production", newerApk() + 0)
+        backend.setAppUpdate(62, "1.9.12-production", newerApk(activity.packageName) + 0)
 
         val download = runBlocking {
             updater.download(check.downloadUrl!!, check.expectedSha256, check.latestVersionCode, check.latestVersionName!!)
@@ -114,4 +101,18 @@ class AppUpdateManagerTest {
         assertNull(check.error)
         assertFalse(check.updateAvailable)
     }
+}
+
+/** A real (unsigned, code-free) APK of this app at version 62, packaged by the same aapt the build uses. */
+internal fun newerApk(packageName: String): ByteArray {
+    val dir = createTempDirectory("apk").toFile()
+    File(dir, "AndroidManifest.xml").writeText(
+        """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$packageName"
+          |  android:versionCode="62" android:versionName="1.9.12-production"><application/></manifest>""".trimMargin(),
+    )
+    val aapt = ProcessBuilder("aapt", "package", "-f", "-M", "AndroidManifest.xml",
+        "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "update.apk")
+        .directory(dir).inheritIO().start()
+    assertEquals(0, aapt.waitFor())
+    return File(dir, "update.apk").readBytes().also { dir.deleteRecursively() }
 }
