@@ -295,10 +295,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // A lost network leaves the state online only while another network with internet is
-        // the active one, and redraws the pill. The next onAvailable flips it back.
+        // Any lost network flips the state to offline and redraws the pill. The next onAvailable
+        // flips it back.
         override fun onLost(network: Network) {
-            isOnline = connectivityManager.activeNetwork != network && hasInternetCapability()
+            isOnline = false
             runOnUiThread { updateStatusPill() }
         }
     }
@@ -478,13 +478,13 @@ class MainActivity : AppCompatActivity() {
         }
         // The install offer runs beside the check loop, so it never waits on the network.
         lifecycleScope.launch {
-            // A separate loop tries the install offer every BETWEEN_SALES_POLL_MS while resumed. It
-            // does not stop for the check loop's network waits.
+            // A separate loop tries the install offer every 60 s while resumed. It does not stop
+            // for the check loop's network waits.
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 while (true) {
                     // Returns at once when no update is ready or the policy forbids an offer.
                     offerUpdateBetweenSales()
-                    delay(AutoUpdatePolicy.BETWEEN_SALES_POLL_MS)
+                    delay(60_000L)
                 }
             }
         }

@@ -1,7 +1,12 @@
 package co.misaro.betterpos.sync
 
 import co.misaro.betterpos.AppTestRunner
+import co.misaro.betterpos.ui.AppRun
 import co.misaro.betterpos.ui.OfflineCheckoutBridge
+import co.misaro.betterpos.ui.shadow
+import co.misaro.betterpos.ui.signedIn
+import co.misaro.betterpos.ui.webView
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -9,38 +14,35 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J14: a sale queued through AndroidOfflineCheckout while offline is uploaded by the next sync. */
+/** J14: a sale queued through AndroidOfflineCheckout, as MainActivity registers it, is uploaded by the next sync. */
 @RunWith(AppTestRunner::class)
 class OfflineSaleTest {
 
     @Test
-    fun aQueuedSaleIsUploadedByTheNextSync() = SyncFixture(SyncFixture.seed {
-        getJSONObject("settings").put("ns_pos_registers_enabled", true)
-    }).use { f ->
-        f.io { f.sync.performInitialSync() }
-        var syncsAsked = 0
-        // As MainActivity registers it: "sales waiting" asks for a delta sync.
-        val bridge = OfflineCheckoutBridge(f.sync) {
-            syncsAsked++
-            runBlocking(Dispatchers.IO) { f.sync.performDeltaSync(quick = false) }
+    fun aQueuedSaleIsUploadedByTheSyncThePageAsksFor() {
+        val run = AppRun(SyncFixture.seed { getJSONObject("settings").put("ns_pos_registers_enabled", true) })
+        try {
+            val main = run.signedIn()
+            val checkout = main.webView.shadow.getJavascriptInterface("AndroidOfflineCheckout") as OfflineCheckoutBridge
+            val uuid = "6b1f2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d"
+            var reply = ""
+            var waiting = -1
+            // The page calls the bridge from the WebView's own thread: the sale, then the count it shows.
+            thread { reply = checkout.queueSale(SyncFixture.salePayload(uuid, 1L, Triple(1L, 1L, 650.0), Triple(5L, 5L, 40.0))) }.join()
+            assertEquals(uuid, JSONObject(reply).getString("uuid"))
+            thread { waiting = checkout.salesWaiting(1L) }.join()
+            assertEquals(1, waiting)
+
+            // "Sales waiting" starts the upload.
+            run.waitUntil("the upload") { run.backend.orders().any { it["uuid"] == uuid } && run.quiet() }
+            val order = run.backend.orders().single { it["uuid"] == uuid }
+            assertEquals(listOf(1L, 5L), (order["products"] as List<*>).map { ((it as Map<*, *>)["product_id"] as Number).toLong() })
+            val sale = runBlocking(Dispatchers.IO) { run.app.database.saleDao().findByStatus("synced", 1L) }.single()
+            assertEquals((order["id"] as Number).toLong(), sale.serverId)
+            assertEquals(0, main.syncManager.state.value.pendingUploadCount)
+        } finally {
+            run.close()
         }
-        val uuid = "6b1f2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d"
-
-        val reply = JSONObject(bridge.queueSale(SyncFixture.salePayload(uuid, 1L, Triple(1L, 1L, 650.0), Triple(5L, 5L, 40.0))))
-        assertEquals("success", reply.getString("status"))
-        assertEquals(uuid, reply.getString("uuid"))
-        assertEquals(1, f.sync.state.value.pendingUploadCount)
-
-        assertEquals(1, bridge.salesWaiting(1L))
-        assertEquals(1, syncsAsked)
-
-        val order = f.backend.orders().single { it["uuid"] == uuid }
-        assertEquals(listOf(1L, 5L), (order["products"] as List<*>).map { ((it as Map<*, *>)["product_id"] as Number).toLong() })
-        val sale = f.io { f.db.saleDao().findByStatus("synced", 1L) }.single()
-        assertEquals(uuid, sale.uuid)
-        assertEquals((order["id"] as Number).toLong(), sale.serverId)
-        assertEquals(0, bridge.salesWaiting(1L))
-        assertEquals(0, f.sync.state.value.pendingUploadCount)
     }
 
     @Test

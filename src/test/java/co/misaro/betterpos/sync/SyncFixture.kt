@@ -15,11 +15,11 @@ import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The app signed in as [username] against a fresh stub backend, with SyncManager built the way
+ * The app signed in as the stub's admin against a fresh stub backend, with SyncManager built the way
  * MainActivity and PeriodicSyncWorker build it. Room and the stored settings are emptied first:
  * they outlive a test in this JVM.
  */
-class SyncFixture(seed: String = StubBackend.defaultSeed(), username: String = "admin") : AutoCloseable {
+class SyncFixture(seed: String = StubBackend.defaultSeed()) : AutoCloseable {
     val app = RuntimeEnvironment.getApplication() as BetterPosApplication
     val backend = StubBackend(seed)
     val url = backend.start(0)
@@ -37,7 +37,7 @@ class SyncFixture(seed: String = StubBackend.defaultSeed(), username: String = "
             app.dataStore.edit { it.clear() }
             app.serverConfigStore.setServerUrl(url)
         }
-        app.secureTokenStore.setToken(backend.issueToken(username))
+        app.secureTokenStore.setToken(backend.issueToken("admin"))
     }
 
     val sync = SyncManager(
@@ -49,7 +49,7 @@ class SyncFixture(seed: String = StubBackend.defaultSeed(), username: String = "
 
     init {
         // What MainActivity does after the token exchange names the company and store.
-        io { sync.ensureTenantConsistency(1L, if (username == "harbour") 2L else 1L) }
+        io { sync.ensureTenantConsistency(1L, 1L) }
     }
 
     fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.GradientDrawable
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.Uri
@@ -128,14 +127,8 @@ class AppRun(seed: String = StubBackend.defaultSeed()) {
             shadow.networkCallbacks.forEach { it.onAvailable(network) }
         } else {
             shadow.setActiveNetworkInfo(null)
-            if (before != null) loseNetwork(before)
+            if (before != null) shadow.networkCallbacks.forEach { it.onLost(before) }
         }
-        idle()
-    }
-
-    /** The device loses [network]. */
-    fun loseNetwork(network: Network) {
-        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
         idle()
     }
 

@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import co.misaro.betterpos.AppTestRunner
-import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppTestRunner::class)
@@ -54,14 +53,5 @@ class SyncStatusPillTest {
         assertEquals(run.colour(R.color.status_offline), run.dotColour(main))
         pill.performClick()
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(run.app.getString(R.string.sync_status_auth_expired)))
-    }
-
-    @Test
-    fun `losing one of two networks leaves the pill online`() {
-        val main = run.launchMain()
-        run.waitUntil("the start's sync") { !main.syncManager.state.value.isSyncing }
-        assertEquals(run.colour(R.color.status_online), run.dotColour(main))
-        run.loseNetwork(ShadowNetwork.newInstance(99))
-        assertEquals(run.colour(R.color.status_online), run.dotColour(main))
     }
 }

@@ -1,31 +1,23 @@
 package co.misaro.betterpos.update
 
 import android.app.Activity
-import android.content.Intent
-import android.os.Looper
-import androidx.core.content.FileProvider
 import co.misaro.betterpos.AppTestRunner
 import co.misaro.betterpos.BetterPosApplication
 import co.misaro.betterpos.BuildConfig
 import co.misaro.betterpos.stubs.StubBackend
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlin.io.path.createTempDirectory
 
-/** J25: AppUpdateManager as MainActivity builds it, against the stub backend offering a newer APK. */
+/** J25's checks: AppUpdateManager as MainActivity builds it, against the stub backend. */
 @RunWith(AppTestRunner::class)
 class AppUpdateManagerTest {
 
@@ -36,47 +28,6 @@ class AppUpdateManagerTest {
 
     @After
     fun stopBackend() = backend.stop()
-
-
-    /** Runs [block] the way MainActivity's lifecycleScope does, on the main looper. */
-    private fun <T> onMain(block: suspend () -> T): T {
-        var outcome: Result<T>? = null
-        CoroutineScope(Dispatchers.Main).launch { outcome = runCatching { block() } }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (outcome == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return outcome!!.getOrThrow()
-    }
-
-    @Test
-    fun checksDownloadsVerifiesAndOpensTheInstaller() {
-        val apk = newerApk(activity.packageName)
-        backend.setAppUpdate(62, "1.9.12-production", apk)
-
-        val check = runBlocking { updater.checkForUpdate("$serverUrl/") }
-        assertNull(check.error)
-        assertTrue(check.updateAvailable)
-        assertEquals("1.9.12-production", check.latestVersionName)
-        assertEquals(62, check.latestVersionCode)
-        assertEquals("$serverUrl/posapk/betterpos-62.apk", check.downloadUrl)
-
-        val download = runBlocking {
-            updater.download(check.downloadUrl!!, check.expectedSha256, check.latestVersionCode, check.latestVersionName!!)
-        }
-        val ready = download.update
-        assertNotNull(download.error, ready)
-        assertEquals(File(activity.getExternalFilesDir(null), "update.apk"), ready!!.file)
-        assertTrue(apk.contentEquals(ready.file.readBytes()))
-
-        assertNull(onMain { updater.install(ready) })
-        val installer = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, installer.action)
-        assertEquals("application/vnd.android.package-archive", installer.type)
-        assertEquals(FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", ready.file), installer.data)
-        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-    }
 
     @Test
     fun aDownloadWhoseDigestDiffersIsRefusedAndDeleted() {

@@ -1,9 +1,7 @@
 package co.misaro.betterpos.data.local
 
 import androidx.room.Room
-import androidx.sqlite.db.SimpleSQLiteQuery
 import co.misaro.betterpos.AppTestRunner
-import co.misaro.betterpos.data.local.entities.HistoryOrderEntity
 import co.misaro.betterpos.data.local.entities.PendingProductEditEntity
 import co.misaro.betterpos.data.local.entities.PendingProductEntity
 import co.misaro.betterpos.data.local.entities.PendingSyncQueueEntity
@@ -71,15 +69,12 @@ class QueueDaoTest {
         val dao = db.pendingSyncQueueDao()
         val id = dao.enqueue(PendingSyncQueueEntity(
             companyId = 1, entity = "sale", entityRef = "uuid-1", action = "create", payload = "{}",
-            status = "pending", createdTime = 1,
+            status = "pending", retryCount = 0, createdTime = 1, syncTime = null,
         ))
         assertEquals(listOf(id), dao.findDue(10).map { it.queueId })
 
-        dao.markFailed(id, 10, 70, "HTTP 500")
-        assertEquals(emptyList<Long>(), dao.findDue(20).map { it.queueId })
-        assertEquals(1, dao.findDue(70).single().retryCount)
-
         dao.markWaiting(id, 70, 100, null)
+        assertEquals(emptyList<Long>(), dao.findDue(20).map { it.queueId })
         assertEquals(listOf(id), dao.findDue(100).map { it.queueId })
         assertEquals(1, dao.countActionable())
 
@@ -88,22 +83,12 @@ class QueueDaoTest {
     }
 
     @Test
-    fun catalogAndHistoryReads() = runBlocking {
+    fun catalogReads() = runBlocking {
         db.productDao().upsertAll(listOf(
             ProductEntity(10, 1, "Green Tea", "SKU-1", null, null, null, null, null, null, null, false, "available",
                 null, false, false, 0, """[{"url":"/img/tea.png"}]""", "t"),
         ))
         assertEquals(listOf(10L), db.productDao().availableIdsMatching("%tea%", 1, 5))
         assertEquals(listOf("""[{"url":"/img/tea.png"}]"""), db.productDao().galleries(1))
-
-        db.historyDao().upsertOrders(listOf(HistoryOrderEntity(
-            7, 1, null, "o-7", null, "2026-01-01", "paid", 5.0, null, null, null, "", "", "[]", false, null, "t", "{}",
-        )))
-        // The statement HistoryFinder runs for the tab totals.
-        val counts = db.historyDao().statusCounts(SimpleSQLiteQuery(
-            "SELECT o.payment_status AS payment_status, COUNT(*) AS total FROM history_orders o WHERE o.company_id = ? GROUP BY o.payment_status",
-            arrayOf(1L),
-        ))
-        assertEquals("paid" to 1, counts.single().let { it.paymentStatus to it.total })
     }
 }

@@ -28,9 +28,9 @@ data class PendingSyncQueueEntity(
     val action: String,
     val payload: String,
     val status: String,
-    val retryCount: Int = 0,
+    val retryCount: Int,
     val createdTime: Long,
-    val syncTime: Long? = null,
+    val syncTime: Long?,
     val nextRetryAtMs: Long = 0,
     val lastError: String? = null,
 ) {
