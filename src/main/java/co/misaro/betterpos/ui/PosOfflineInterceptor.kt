@@ -946,10 +946,7 @@ class PosOfflineInterceptor(
             put("is_manual_weight", uq.isManualWeight)
             put("mrp", uq.mrp)
             // The nested unit repeats unit_id alongside the unit name.
-            put("unit", JSONObject().apply {
-                put("id", uq.unitId)
-                put("name", uq.unitName)
-            })
+            put("unit", unitJson(uq))
         }
 
     private fun unitJson(uq: ProductUnitQuantityEntity): JSONObject =
