@@ -946,7 +946,10 @@ class PosOfflineInterceptor(
             put("is_manual_weight", uq.isManualWeight)
             put("mrp", uq.mrp)
             // The nested unit repeats unit_id alongside the unit name.
-            put("unit", unitJson(uq))
+            put("unit", JSONObject().apply {
+                put("id", uq.unitId)
+                put("name", uq.unitName)
+            })
         }
 
     private fun unitJson(uq: ProductUnitQuantityEntity): JSONObject =
