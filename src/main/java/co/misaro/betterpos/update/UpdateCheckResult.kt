@@ -1,12 +1,14 @@
 package co.misaro.betterpos.update
 
+import co.misaro.betterpos.BuildConfig
+
 /**
  * Only updateAvailable must be given; latestVersionCode defaults to -1 and nullable fields to
  * null.
  */
 data class UpdateCheckResult(
     val updateAvailable: Boolean,
-    val currentVersionName: String = "1.9.11-20261203-1535-production",
+    val currentVersionName: String = BuildConfig.VERSION_NAME,
     val latestVersionName: String? = null,
     val latestVersionCode: Int = -1,
     val downloadUrl: String? = null,

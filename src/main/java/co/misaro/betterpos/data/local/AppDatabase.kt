@@ -153,11 +153,11 @@ abstract class AppDatabase : RoomDatabase() {
             // The key is 32 random bytes, stored as 44 Base64 characters. NO_WRAP keeps newlines
             // out of the stored string, and the same flag must be used to decode it.
             val passphrase = ByteArray(32).also { SecureRandom().nextBytes(it) }
-            // apply() is asynchronous. The passphrase is returned at once, before the write
-            // reaches disk.
+            // commit() writes to disk before the passphrase is used, so a process killed right
+            // after the database is created still finds the same key on the next launch.
             prefs.edit()
                 .putString(KEY_DB_PASSPHRASE, Base64.encodeToString(passphrase, Base64.NO_WRAP))
-                .apply()
+                .commit()
             return passphrase
         }
 
