@@ -27,7 +27,7 @@ object CrashHandler {
                 val report = buildString {
                     appendLine("Max Retail POS crash report")
                     appendLine("Time: ${Date()}")
-                    appendLine("Version: 1.9.11-20261203-1535-production (61)")
+                    appendLine("Version: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                     appendLine("Thread: ${thread.name}")
                     appendLine()
                     append(sw.toString())

@@ -1,17 +1,18 @@
 package co.misaro.betterpos.ui
 
 import android.webkit.JavascriptInterface
+import co.misaro.betterpos.BuildConfig
 
 /**
  * Minimal bridge that exposes the app version to the web app.
  */
 class AppInfoBridge {
     /**
-     * Both values are fixed strings in code and do not come from package info.
+     * Both values come from BuildConfig and not from package info.
      */
     @JavascriptInterface
-    fun getVersionName(): String = "1.9.11-20261203-1535-production"
+    fun getVersionName(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
-    fun getVersionCode(): Int = 61
+    fun getVersionCode(): Int = BuildConfig.VERSION_CODE
 }

@@ -53,7 +53,7 @@ class ServerConfigActivity : AppCompatActivity() {
 
         // App name + version shown below the card.
         binding.versionTextView.text =
-            getString(R.string.app_name) + " v1.9.11-20261203-1535-production"
+            getString(R.string.app_name) + " v" + BuildConfig.VERSION_NAME
 
         lifecycleScope.launch {
             val stored = app.serverConfigStore.getServerUrl()

@@ -7,6 +7,7 @@ import android.os.Build
 
 import androidx.core.content.FileProvider
 
+import co.misaro.betterpos.BuildConfig
 import co.misaro.betterpos.data.prefs.ServerConfigStore
 
 import java.io.File
@@ -65,8 +66,7 @@ class AppUpdateManager(
                 "${base}/${urlField.trimStart('/')}"
             }
 
-            // 61 is the versionCode of this build.
-            val updateAvailable = versionCode > 61
+            val updateAvailable = versionCode > BuildConfig.VERSION_CODE
             UpdateCheckResult(
                 updateAvailable = updateAvailable,
                 latestVersionName = versionName,
@@ -189,8 +189,7 @@ class AppUpdateManager(
                 retrySoon = false,
             )
         }
-        // 61 is the versionCode of this build.
-        if (versionCode <= 61) {
+        if (versionCode <= BuildConfig.VERSION_CODE) {
             return DownloadResult(
                 error = "The downloaded app (version $versionCode) is not newer than this one.",
                 retrySoon = false,
@@ -235,8 +234,7 @@ class AppUpdateManager(
 
             val archiveVersionCode = readArchive(finalFile)?.second
 
-            // 61 is the versionCode of this build.
-            if (archiveVersionCode == null || archiveVersionCode <= 61) {
+            if (archiveVersionCode == null || archiveVersionCode <= BuildConfig.VERSION_CODE) {
                 finalFile.delete()
             }
         }

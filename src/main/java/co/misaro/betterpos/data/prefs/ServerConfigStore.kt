@@ -7,6 +7,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import co.misaro.betterpos.BuildConfig
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -93,7 +94,7 @@ class ServerConfigStore(private val context: Context) {
      * [runningVersionCode] meets the target, false otherwise. A non-numeric flag is
      * treated as due and cleared.
      */
-    suspend fun consumePendingPostUpdateSignOut(runningVersionCode: Int = 61): Boolean {
+    suspend fun consumePendingPostUpdateSignOut(runningVersionCode: Int = BuildConfig.VERSION_CODE): Boolean {
         val flag = context.dataStore.data.first()[Keys.PENDING_POST_UPDATE_SIGN_OUT]
         // When the sign-out is not due, the flag stays stored so a later launch on a build at or
         // past the target can still consume it.
