@@ -492,7 +492,7 @@ class HistoryFinder(
                 source,
                 if (hasAmount) amountOperator else null,
                 if (hasAmount) amountValue!!.trim().toDouble() else null,
-                maxOf(1, phpInt(input["page"] ?: "1").coerceIn(-2147483648, 2147483647).toInt()),
+                maxOf(1, phpInt(input["page"] ?: "1").coerceIn(Int.MIN_VALUE.toLong(), Int.MAX_VALUE.toLong()).toInt()),
                 minOf(MAX_PER_PAGE, maxOf(1, phpInt(input["per_page"] ?: PER_PAGE.toString()).coerceIn(-1, MAX_PER_PAGE.toLong()).toInt()))
             )
         }

@@ -22,7 +22,7 @@ object HistoryRows {
             authorId = document.authorId,
             customerId = document.customerId,
             customerText = document.customerText,
-            cashierText = document.cashierFields?.joinToString("\u001F") ?: document.cashierText,
+            cashierText = document.cashierFields?.joinToString(HistoryFinder.CASHIER_FIELD_SEPARATOR) ?: document.cashierText,
             payments = document.paymentMethods
                 .takeIf { it.isNotEmpty() }
                 ?.joinToString(prefix = "|", postfix = "|", separator = "|") ?: "",

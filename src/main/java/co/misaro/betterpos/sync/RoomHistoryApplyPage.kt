@@ -13,7 +13,7 @@ internal suspend fun SyncManager.roomHistoryApplyPage(
     // Deleted orders go first, lines before their orders.
     val dao = db.historyDao()
     // Duplicate ids are dropped, and ids go in batches of at most 500 per statement.
-    deleted.distinct().chunked(500).forEach { chunk ->
+    deleted.distinct().chunked(SyncManager.SQL_CHUNK).forEach { chunk ->
         dao.deleteLinesOf(chunk)
         dao.deleteOrders(chunk)
     }
@@ -24,7 +24,7 @@ internal suspend fun SyncManager.roomHistoryApplyPage(
             HistoryRows.order(it, store.companyId, store.boundStore, version)
         })
         // Replace the lines of every upserted order.
-        documents.map { it.id }.chunked(500)
+        documents.map { it.id }.chunked(SyncManager.SQL_CHUNK)
             .forEach { chunk -> dao.deleteLinesOf(chunk) }
         val lines = documents.flatMap { HistoryRows.lines(it, store.companyId) }
         if (lines.isNotEmpty()) dao.insertLines(lines)

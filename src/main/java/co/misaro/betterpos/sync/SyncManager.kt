@@ -110,7 +110,7 @@ class SyncManager(
         private const val PEOPLE_REFRESH_EVERY_MS = 21_600_000L
         const val QUICK_PRODUCT_FORM = "quick_product_form"
         private const val RESTORE_PAGE_SIZE = 50
-        private const val SQL_CHUNK = 500
+        internal const val SQL_CHUNK = 500
         private const val TAG = "SyncManager"
         private const val WAITING_FOR_PRODUCT_MS = 30_000L
 
@@ -354,13 +354,13 @@ class SyncManager(
         val productsUploaded = try {
             uploadPendingProducts()
         } catch (e: Exception) {
-            Log.w("SyncManager", "Uploading products created offline failed", e)
+            Log.w(TAG, "Uploading products created offline failed", e)
             false
         }
         val editsUploaded = try {
             uploadPendingEdits()
         } catch (e: Exception) {
-            Log.w("SyncManager", "Uploading product edits made offline failed", e)
+            Log.w(TAG, "Uploading product edits made offline failed", e)
             false
         }
         // The queue upload sits first so short-circuit || never skips it when an earlier step
@@ -368,7 +368,7 @@ class SyncManager(
         // up.
         uploadPendingQueue() || productsUploaded || editsUploaded
     } catch (e: Exception) {
-        Log.w("SyncManager", "Uploading queued sales failed", e)
+        Log.w(TAG, "Uploading queued sales failed", e)
         false
     }
 
@@ -595,7 +595,7 @@ class SyncManager(
             )
         }
         Log.i(
-            "SyncManager",
+            TAG,
             "Catalog sync: ${progress.products} products in ${progress.pages} page(s), total ${progress.total}, resumed=${progress.resumed}, paged=${progress.paged}",
         )
 
@@ -651,7 +651,7 @@ class SyncManager(
             ).run(since = null)
 
             Log.i(
-                "SyncManager",
+                TAG,
                 "One-time catalog refill: ${cursor.products} products in ${cursor.pages} page(s), resumed=${cursor.resumed}, paged=${cursor.paged}",
             )
         } catch (error: CancellationException) {
@@ -659,7 +659,7 @@ class SyncManager(
             // logged.
             throw error
         } catch (error: Exception) {
-            Log.w("SyncManager", "The one-time catalog refill stopped; it continues at the next sync", error)
+            Log.w(TAG, "The one-time catalog refill stopped; it continues at the next sync", error)
         }
     }
 
@@ -958,7 +958,7 @@ class SyncManager(
             }
         } catch (e: IOException) {
             // Only network errors are caught; the settings saved above stay either way.
-            Log.w("SyncManager", "Quick Product lists not refreshed", e)
+            Log.w(TAG, "Quick Product lists not refreshed", e)
         }
     }
 
@@ -1007,8 +1007,8 @@ class SyncManager(
             historyRetryAtMs = 0L
 
             Log.i(
-                "SyncManager",
-                "Order history: ${result.documents} order(s) in ${result.pages} page(s), " + "${result.deleted} deleted, firstFill=${result.firstFill}, " + "complete=${result.complete}, reconciled=${result.reconciled}, " + "paused=${result.paused}, refilled=${result.refilled}, " + "refilling=${result.refilling}"
+                TAG,
+                "Order history: ${result.documents} order(s) in ${result.pages} page(s), ${result.deleted} deleted, firstFill=${result.firstFill}, complete=${result.complete}, reconciled=${result.reconciled}, paused=${result.paused}, refilled=${result.refilled}, refilling=${result.refilling}"
             )
 
             outcome = null
@@ -1018,7 +1018,7 @@ class SyncManager(
             throw e
         } catch (other: HistoryDownloader.OtherStore) {
             historyRetryAtMs = now + 3_600_000L
-            Log.w("SyncManager", "Order history answer not used: ${other.message}")
+            Log.w(TAG, "Order history answer not used: ${other.message}")
             outcome =
                 "The server answered the order history for another store than this tablet's: " +
                     "sign in again on this tablet."
@@ -1037,7 +1037,7 @@ class SyncManager(
 
                 // Not reported; the history is left alone for an hour.
                 404 -> {
-                    historyRetryAtMs = now + 3_600_000L
+                    historyRetryAtMs = now + HISTORY_MISSING_RETRY_MS
                     outcome = null
                 }
 
@@ -1061,14 +1061,14 @@ class SyncManager(
                             "The order history downloads again from the start (the server " +
                                 "refused its bookmark)."
                     } else {
-                        historyRetryAtMs = now + 300_000L
+                        historyRetryAtMs = now + HISTORY_FAILED_RETRY_MS
                         outcome = serverText(e.code, e.body) ?: "HTTP ${e.code}"
                     }
                 }
             }
         } catch (e: Exception) {
-            historyRetryAtMs = now + 300_000L
-            Log.w("SyncManager", "The order history was not updated", e)
+            historyRetryAtMs = now + HISTORY_FAILED_RETRY_MS
+            Log.w(TAG, "The order history was not updated", e)
             outcome = e.message ?: e.toString()
         }
 
@@ -1123,7 +1123,7 @@ class SyncManager(
             val age = now - (db.syncHistoryDao().find("people_refresh")?.lastSyncEpoch ?: 0L)
             // A negative age, from a clock set back, is not skipped, and a missing stamp makes the
             // age equal to now, so the refresh still runs.
-            if (age in 0 until 21_600_000L) return
+            if (age in 0 until PEOPLE_REFRESH_EVERY_MS) return
         }
 
         syncOptional("customers") { syncCustomersPass(companyId, initial) }
@@ -1313,7 +1313,7 @@ class SyncManager(
                 db.pendingSyncQueueDao().markWaiting(
                     item.queueId,
                     now,
-                    now + 30_000L,
+                    now + WAITING_FOR_PRODUCT_MS,
                     e.message,
                 )
             } catch (e: Exception) {
@@ -1355,7 +1355,7 @@ class SyncManager(
 
     /** Marks a queue entry as failed, scheduling its next retry per the backoff schedule. */
     private suspend fun failQueueItem(item: PendingSyncQueueEntity, now: Long, message: String) {
-        Log.w("SyncManager", "pending_sync_queue item ${item.queueId} (${item.entity}) failed: $message")
+        Log.w(TAG, "pending_sync_queue item ${item.queueId} (${item.entity}) failed: $message")
         // The delay comes from the retry count before this failure, so an item at retryCount 1
         // next becomes due at now + 5 min.
         db.pendingSyncQueueDao().markFailed(
@@ -1488,7 +1488,7 @@ class SyncManager(
          * lowest.
          */
         withContext(Dispatchers.IO) { queueOfflineProductRows(uuid, companyId, draft, payloadJson) }
-        Log.i("SyncManager", "Product saved offline: $uuid (${draft.product.id})")
+        Log.i(TAG, "Product saved offline: $uuid (${draft.product.id})")
         /**
          * The pending count is refreshed only after the product is stored.
          */
@@ -1851,7 +1851,7 @@ class SyncManager(
             withContext(Dispatchers.IO) {
                 saveOfflineProductEdit(edit, companyId, productId, unit, plan)
             }
-            Log.i("SyncManager", "Product edit saved offline: $uuid ($productId: ${changed.joinToString()})")
+            Log.i(TAG, "Product edit saved offline: $uuid ($productId: ${changed.joinToString()})")
             db.pendingProductEditDao().markRedone(companyId, productId)
             // Refresh the pending count and the refused-edits notice.
             _state.value = _state.value.copy(pendingUploadCount = pendingWork(), refusedEdits = refusedEditsNotice())
@@ -1904,7 +1904,7 @@ class SyncManager(
             // The pending row, cached product and size commit together or not at all.
             editOfflineProduct(pending, draft, merged, retracted)
         }
-        Log.i("SyncManager", "Offline product ${pending.uuid} edited before upload (" +
+        Log.i(TAG, "Offline product ${pending.uuid} edited before upload (" +
             "${changed.joinToString()})")
         _state.value = _state.value.copy(pendingUploadCount = pendingWork())
         return JSONObject()
@@ -2005,7 +2005,7 @@ class SyncManager(
    */
   internal suspend fun reapplyPendingEdits(companyId: Long, productIds: List<Long>) {
     // Each lookup gets at most 500 distinct product ids.
-    for (ids in productIds.distinct().chunked(500)) {
+    for (ids in productIds.distinct().chunked(SQL_CHUNK)) {
       val edits = db.pendingProductEditDao().findWaitingFor(companyId, ids)
       for (edit in edits) {
         // A missing price field makes getDouble throw, which drops the whole edit, not only its
@@ -2099,7 +2099,7 @@ class SyncManager(
                     db.pendingProductEditDao().update(
                         edit.copy(
                             lastError = "Waiting for the new product \"$product\" to upload first.",
-                            nextAttemptAtMs = now + 30_000L,
+                            nextAttemptAtMs = now + WAITING_FOR_PRODUCT_MS,
                         ),
                     )
                     continue
@@ -2203,7 +2203,7 @@ class SyncManager(
             catalogPullStartedAtMs = System.currentTimeMillis()
             // Pull the server's current copy of the product so the local cache
             // drops the refused edit.
-            api.getSyncChangesPage(null, productId - 1L, 50)
+            api.getSyncChangesPage(null, productId - 1L, RESTORE_PAGE_SIZE)
                 .products.updated
                 .filter { it.id == productId }
         } catch (e: Exception) {
@@ -2617,7 +2617,7 @@ class SyncManager(
             if (known.isEmpty()) return documents
             // Ids are de-duplicated and queried at most 500 at a time, so 1,200 ids take three
             // queries of 500, 500 and 200.
-            val stored = known.distinct().chunked(500).flatMap {
+            val stored = known.distinct().chunked(SQL_CHUNK).flatMap {
                 db.historyDao().documentsOf(companyId, it)
             }.mapNotNull { row -> row.text?.let { row.id to it } }.toMap()
             return documents.map { document ->

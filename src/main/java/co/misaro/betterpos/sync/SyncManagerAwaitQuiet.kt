@@ -6,5 +6,5 @@ package co.misaro.betterpos.sync
  */
 internal suspend fun awaitQuietCapped(maxWaitMs: Long): Boolean {
     // With maxWaitMs of 5_000 the wait is 5 seconds; 60_000 gives 20.
-    return PosApiActivity.awaitQuiet(maxWaitMs = minOf(20_000L, maxWaitMs))
+    return PosApiActivity.awaitQuiet(maxWaitMs = minOf(PosApiActivity.MAX_WAIT_MS, maxWaitMs))
 }

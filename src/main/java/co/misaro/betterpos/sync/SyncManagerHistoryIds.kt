@@ -18,7 +18,7 @@ internal suspend fun applyHistoryIds(
     // With empty ids, every local order of this company and store is missing.
     val missing = pendingOrWitnessed.filterNot { it in witnessed }
     // Batches of 500: 1,200 missing ids give three batches.
-    missing.chunked(500).forEach { batch ->
+    missing.chunked(SyncManager.SQL_CHUNK).forEach { batch ->
         m.db.historyDao().deleteLinesOf(batch)
         m.db.historyDao().deleteOrders(batch)
     }

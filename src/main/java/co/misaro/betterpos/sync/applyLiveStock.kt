@@ -11,7 +11,7 @@ internal suspend fun SyncManager.applyLiveStockRows(
     companyId: Long,
     written: Ref.IntRef,
 ) {
-    fresh.keys.toList().chunked(500).forEach { chunk ->
+    fresh.keys.toList().chunked(SyncManager.SQL_CHUNK).forEach { chunk ->
         val entities = db.productUnitQuantityDao().findByIds(chunk, companyId)
         // No stored units in this chunk, so nothing is written, no edits are reapplied and the
         // count stays unchanged.

@@ -84,7 +84,7 @@ import okhttp3.OkHttpClient
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        private const val TAG = "MainActivity"
+        internal const val TAG = "MainActivity"
 
         /**
          * After this much time in the background, a resume to the sign-in page
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
          * captureOfflineShellIfApplicable matches it as a substring, and it is always the single
          * key used in offlineShellCache.
          */
-        private const val POS_SHELL_PATH = "/dashboard/pos"
+        internal const val POS_SHELL_PATH = "/dashboard/pos"
     }
 
     /**

@@ -5,6 +5,7 @@ import co.misaro.betterpos.data.local.AppDatabase
 import co.misaro.betterpos.data.local.entities.ProductUnitQuantityEntity
 import co.misaro.betterpos.data.prefs.ServerConfigStore
 import co.misaro.betterpos.sync.HistoryAccess
+import co.misaro.betterpos.sync.HistoryDownloader
 import co.misaro.betterpos.sync.HistoryFinder
 import co.misaro.betterpos.sync.HistoryState
 import co.misaro.betterpos.sync.KeptCatalog
@@ -287,7 +288,7 @@ class OfflineHistory(
         return JSONObject()
             .put("as_of", state.asOf ?: JSONObject.NULL)
             .put("from", state.windowFrom ?: JSONObject.NULL)
-            .put("days", state.windowDays ?: 30)
+            .put("days", state.windowDays ?: HistoryDownloader.WINDOW_DAYS)
     }
 
     /** The store's time zone from the synced context, or null when it has none. */

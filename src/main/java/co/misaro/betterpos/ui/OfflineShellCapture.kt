@@ -19,7 +19,7 @@ internal class OfflineShellCapture(
             val cookies = CookieManager.getInstance().getCookie(url)
                 ?: return // no session cookie — nothing to capture
             val req = Request.Builder()
-                .url("${activity.serverUrl}/dashboard/pos")
+                .url("${activity.serverUrl}${MainActivity.POS_SHELL_PATH}")
                 .header("Cookie", cookies)
                 .build()
             // execute() is synchronous and blocks the calling thread until the response arrives,
@@ -31,16 +31,16 @@ internal class OfflineShellCapture(
                     // A redirect (e.g. to a login page) has a different path; storing it would
                     // overwrite a previously-good shell.
                     if (response.isSuccessful &&
-                        response.request.url.encodedPath.contains("/dashboard/pos")) {
+                        response.request.url.encodedPath.contains(MainActivity.POS_SHELL_PATH)) {
                         // With no body, capture returns without writing and the previously cached
                         // shell stays in place.
                         val body = response.body?.bytes() ?: return
-                        activity.offlineShellCache.write("/dashboard/pos", body)
+                        activity.offlineShellCache.write(MainActivity.POS_SHELL_PATH, body)
                     }
                 }
         } catch (e: Exception) {
             // Every failure is logged and swallowed, so capture never throws to its caller.
-            Log.w("MainActivity", "Offline shell capture failed (non-fatal): ${e.message}")
+            Log.w(MainActivity.TAG, "Offline shell capture failed (non-fatal): ${e.message}")
         }
     }
 }

@@ -33,7 +33,6 @@ class PosOfflineInterceptor(
     private class Answer(val status: Int, val body: Any)
 
     private companion object {
-        @Deprecated("Not used")
         const val MRP_TOLERANCE = 0.5
     }
 
@@ -728,7 +727,7 @@ class PosOfflineInterceptor(
         val inScope = if (mrp != null) {
             products.filter { p ->
                 (versionsByProduct[p.id] ?: emptyList()).any { uq ->
-                    uq.mrp?.let { abs(it - mrp) <= 0.5 } ?: false
+                    uq.mrp?.let { abs(it - mrp) <= MRP_TOLERANCE } ?: false
                 }
             }
         } else products
