@@ -16,7 +16,7 @@ class HistoryDownloader(
    internal val store: Store,
    private val companyId: Long,
    private val storeId: Long?,
-   private val waitForIdle: suspend () -> Boolean = historyDownloaderTrue,
+   private val waitForIdle: suspend () -> Boolean = historyDownloaderAlwaysIdle,
    private val pause: suspend (ms: Long) -> Unit = historyDownloaderDelay,
    private val now: () -> Long = historyDownloaderClock,
    private val pageSize: Int = PAGE_SIZE,

@@ -104,9 +104,9 @@ object HistoryFeed {
             when (reader.nextName()) {
                 "server_version" -> serverVersion = reader.readJsonValue().string()
                 "since" -> since = reader.readJsonValue().string()
-                "window" -> (reader.readJsonValue() as? Map<*, *>)?.let { address ->
-                    windowFrom = address["from"].string()
-                    windowDays = address["days"].long()?.toInt()
+                "window" -> (reader.readJsonValue() as? Map<*, *>)?.let { window ->
+                    windowFrom = window["from"].string()
+                    windowDays = window["days"].long()?.toInt()
                 }
                 "scope" -> scope = when (val value = reader.readJsonValue()) {
                     is Map<*, *> -> HistoryScope(
@@ -143,13 +143,13 @@ object HistoryFeed {
                         reader.endObject()
                     }
                 }
-                "page" -> (reader.readJsonValue() as? Map<*, *>)?.let { address ->
-                    afterId = address["after_id"].long() ?: 0L
-                    nextAfterId = address["next_after_id"].long()
+                "page" -> (reader.readJsonValue() as? Map<*, *>)?.let { paging ->
+                    afterId = paging["after_id"].long() ?: 0L
+                    nextAfterId = paging["next_after_id"].long()
                     // Only a truthy value sets hasMore, and an absent flag means no more pages.
-                    hasMore = address["has_more"].bool() == true
-                    pageSize = address["page_size"].long()?.toInt()
-                    totalOrders = address["total_orders"].long()?.toInt()
+                    hasMore = paging["has_more"].bool() == true
+                    pageSize = paging["page_size"].long()?.toInt()
+                    totalOrders = paging["total_orders"].long()?.toInt()
                 }
                 "permissions" -> permissions = when (val value = reader.readJsonValue()) {
                     is Map<*, *> -> HistoryAccess(

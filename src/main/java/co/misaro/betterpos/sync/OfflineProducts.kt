@@ -35,20 +35,20 @@ object OfflineProducts {
         (value * 1_000_000_000.0).roundToLong() / 1_000_000_000.0
 
     /**
-     * The prices for a sale at [edit], under the given tax rate.
+     * The prices for a sale at [keyedPrice], under the given tax rate.
      *
      * With no rate, every price is the keyed price and the tax is zero. Inclusive: the keyed
      * price is the sale price and the gross, and the net is worked back out of it. Exclusive:
      * the keyed price is the net, and the rate is added on top for the sale price and the gross.
      *
-     * @param edit the price the cashier keyed in and that is on screen
+     * @param keyedPrice the price the cashier keyed in and that is on screen
      * @param rate the tax rate, or `null` when there is none (the net is then the gross)
      * @param inclusive true when the keyed price already includes the tax
      */
-    fun salePrices(edit: Double, rate: Double?, inclusive: Boolean): Prices {
+    fun salePrices(keyedPrice: Double, rate: Double?, inclusive: Boolean): Prices {
         // A NaN price throws from roundToLong. Magnitudes past about 9.22e9 come back clamped to
         // Long.MAX_VALUE / 1e9.
-        val keyed = roundToNineDecimals(edit)
+        val keyed = roundToNineDecimals(keyedPrice)
         if (rate == null) {
             return Prices(keyed, keyed, keyed, 0.0)
         }

@@ -418,7 +418,7 @@ class SyncManager(
                 val remaining = clearIfNoActionableSalesGuarded {
                     serverConfigStore.setTenant(null, null)
                     // The new tenant starts with its own initial download.
-                    ensureTenantConsistencyPendingCount()
+                    forgetInitialSync()
                 }
                 if (remaining == null || remaining > 0) {
                     // == null: a synchronization already holds the lock; the switch has to be retried.
@@ -645,14 +645,14 @@ class SyncManager(
             catalogPullStartedAtMs = System.currentTimeMillis()
             // Passing since = null always downloads the whole catalog, whatever the main
             // catalog's last sync time.
-            val cursor = CatalogDownloader(
+            val progress = CatalogDownloader(
                 fetchPage = { since, cursor, limit -> refillCatalogPage(since, cursor, limit) },
                 store = RoomRefillStore(companyId),
             ).run(since = null)
 
             Log.i(
                 TAG,
-                "One-time catalog refill: ${cursor.products} products in ${cursor.pages} page(s), resumed=${cursor.resumed}, paged=${cursor.paged}",
+                "One-time catalog refill: ${progress.products} products in ${progress.pages} page(s), resumed=${progress.resumed}, paged=${progress.paged}",
             )
         } catch (error: CancellationException) {
             // Cancellation is rethrown so the coroutine still stops; any other failure is only
@@ -979,7 +979,7 @@ class SyncManager(
         val storeId = serverConfigStore.getStoreId()
         // Read before the download so that a 403 is recorded against the user who was signed in
         // when it began.
-        val access = serverConfigStore.getSignedInUserId()
+        val userId = serverConfigStore.getSignedInUserId()
         // The store gets the epoch as it stood when this download began; a forgetHistoryAccess
         // during the download bumps the shared value past it.
         val store = RoomHistoryStore(companyId, storeId, historyAccessEpoch)
@@ -1031,7 +1031,7 @@ class SyncManager(
                 // Not shown as an error: the refusal is stored as this user's access instead.
                 403 -> {
                     // Remember that the signed-in user may not read the order history.
-                    store.saveAccess(HistoryAccess(access, false, false, now))
+                    store.saveAccess(HistoryAccess(userId, false, false, now))
                     outcome = null
                 }
 
@@ -1473,12 +1473,12 @@ class SyncManager(
         }
 
         // Temporary ids are negative and count downwards below the lowest one in use.
-        val line = db.pendingProductDao().lowestTempId() ?: -1_000_000L
+        val lowestTempId = db.pendingProductDao().lowestTempId() ?: -1_000_000L
         /**
          * New temporary ids are the two just below the lowest in use. With none queued, the base
          * is -1,000,000, so this draft gets -1,000,001 and -1,000,002.
          */
-        val (draft, draftError) = draftOfflineProduct(companyId, payload, line - 1, line - 2, uuid, null)
+        val (draft, draftError) = draftOfflineProduct(companyId, payload, lowestTempId - 1, lowestTempId - 2, uuid, null)
         if (draft == null) {
             return@withLock error(draftError ?: "The product could not be saved on this tablet.")
         }
@@ -1774,9 +1774,9 @@ class SyncManager(
             // string.
             val field = { key: String -> if (payload.isNull(key)) null else payload.optString(key).trim() }
             // When the category changes, the tax group follows the new category.
-            val categoryId = "category_id" in changed
-            val category = if (categoryId) db.categoryDao().findById(payload.optLong("category_id"), companyId) else null
-            val taxGroupId = if (categoryId) category?.taxGroupId else product.taxGroupId
+            val categoryChanged = "category_id" in changed
+            val category = if (categoryChanged) db.categoryDao().findById(payload.optLong("category_id"), companyId) else null
+            val taxGroupId = if (categoryChanged) category?.taxGroupId else product.taxGroupId
             // Null when there is no group or the group is not found. Otherwise it is the sum of
             // the group's rates: taxes of 5 and 12 give 17, and a group with no taxes gives 0.
             val taxRate = taxGroupId?.let { groupId ->
@@ -1812,7 +1812,7 @@ class SyncManager(
                 purchasePrice = purchasePrice,
                 mrp = mrp,
                 stockChange = stockChange,
-                categoryKnown = !(categoryId && category == null),
+                categoryKnown = !(categoryChanged && category == null),
                 barcodeTaken = "barcode" in changed && !barcode.isNullOrEmpty()
                     && barcode != product.barcode
                     && barcodeTakenElsewhere(companyId, barcode, productId),
@@ -1899,10 +1899,10 @@ class SyncManager(
                 ?: "The changes could not be saved on this tablet.")
         }
         // A draft that failed before goes back into the upload queue.
-        val retracted = pending.status == "failed"
+        val retryNow = pending.status == "failed"
         withContext(Dispatchers.IO) {
             // The pending row, cached product and size commit together or not at all.
-            editOfflineProduct(pending, draft, merged, retracted)
+            updateOfflineProductRows(pending, draft, merged, retryNow)
         }
         Log.i(TAG, "Offline product ${pending.uuid} edited before upload (" +
             "${changed.joinToString()})")
@@ -2093,12 +2093,12 @@ class SyncManager(
                 val serverId = pending?.serverProductId
                 if (serverId == null) {
                     // If no pending product row exists, the edit's own name is shown instead.
-                    val product = pending?.name ?: edit.name
+                    val productName = pending?.name ?: edit.name
                     // The wait is not counted as an attempt. It is checked again 30 s later: now +
                     // 30_000 ms.
                     db.pendingProductEditDao().update(
                         edit.copy(
-                            lastError = "Waiting for the new product \"$product\" to upload first.",
+                            lastError = "Waiting for the new product \"$productName\" to upload first.",
                             nextAttemptAtMs = now + WAITING_FOR_PRODUCT_MS,
                         ),
                     )
@@ -2115,10 +2115,10 @@ class SyncManager(
                     .toRequestBody("application/json; charset=utf-8".toMediaType())
                 val response = api.updateQuickProductRaw(productId, body)
 
-                val errorBody = if (response.isSuccessful) response.body() else response.errorBody()
+                val responseBody = if (response.isSuccessful) response.body() else response.errorBody()
                 // The body can be read only once, so it is read into a string here and parsed from
                 // that copy.
-                val raw = errorBody?.string().orEmpty()
+                val raw = responseBody?.string().orEmpty()
                 // A body that is not JSON gives null here, so the message falls back to the status
                 // code, for example "HTTP 502".
                 val json = runCatching { JSONObject(raw) }.getOrNull()

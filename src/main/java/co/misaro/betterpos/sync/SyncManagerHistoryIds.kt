@@ -13,10 +13,10 @@ internal suspend fun applyHistoryIds(
     state: HistoryState,
 ) {
     val witnessed = ids.toHashSet()
-    val pendingOrWitnessed = m.db.historyDao()
+    val localIds = m.db.historyDao()
         .orderIds(store.companyId, store.boundStore)
     // With empty ids, every local order of this company and store is missing.
-    val missing = pendingOrWitnessed.filterNot { it in witnessed }
+    val missing = localIds.filterNot { it in witnessed }
     // Batches of 500: 1,200 missing ids give three batches.
     missing.chunked(SyncManager.SQL_CHUNK).forEach { batch ->
         m.db.historyDao().deleteLinesOf(batch)

@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
      * The first URL loadInitialPage chose. retryLoad reloads it, and onResume falls back to it
      * when the WebView has no URL.
      */
-    private var lastLoadedUrl: String = ""
+    private var initialPageUrl: String = ""
 
     /** The URL the WebView most recently reported via onPageStarted. [isServerPage]
      *  compares it to [serverUrl]. */
@@ -418,14 +418,14 @@ class MainActivity : AppCompatActivity() {
         // Example: with no marker, no internet, a stored token, the initial sync done, no tenant
         // switch queued and a cached shell, the POS path loads. Losing any one of these conditions
         // loads the sign-in page.
-        lastLoadedUrl = when {
+        initialPageUrl = when {
             // A pending post-update sign-out wins over the cached-shell path.
             consumedMarker -> "$serverUrl/sign-out"
             offlineShell -> "$serverUrl$POS_SHELL_PATH"
             else -> "$serverUrl/sign-in"
         }
         // When offline, this POS URL is answered from offlineShellCache by shouldInterceptRequest.
-        binding.webView.loadUrl(lastLoadedUrl)
+        binding.webView.loadUrl(initialPageUrl)
     }
 
     /**
@@ -697,7 +697,7 @@ class MainActivity : AppCompatActivity() {
     private fun retryLoad() {
         // Reloads the first URL chosen at launch, not the page that failed.
         hideConnectionError()
-        binding.webView.loadUrl(lastLoadedUrl)
+        binding.webView.loadUrl(initialPageUrl)
     }
 
     private fun showConnectionError(message: String) {
@@ -780,7 +780,7 @@ class MainActivity : AppCompatActivity() {
         // An authenticated page is left as-is: in-page requests refresh their
         // own session. Only the sign-in page is reloaded, so it mints a fresh
         // CSRF token before a PIN is typed.
-        val pageUrl = binding.webView.url ?: lastLoadedUrl
+        val pageUrl = binding.webView.url ?: initialPageUrl
         // A substring test, so any URL containing "/sign-in" counts as the sign-in page.
         if (!pageUrl.contains("/sign-in")) {
             Log.i(TAG, "Resumed after ${elapsed / 60_000}min on an authenticated page — not reloading; in-page requests refresh their own session.")

@@ -10,7 +10,7 @@ import androidx.room.withTransaction
  * Persist an edit to an **unpushed** product row (and its size/unit row) back into both the
  * queue entry and the local tables, atomically.
  */
-internal suspend fun SyncManager.editOfflineProduct(
+internal suspend fun SyncManager.updateOfflineProductRows(
     row: PendingProductEntity,
     built: SyncManager.OfflineProductDraft,
     next: JSONObject,

@@ -3,4 +3,4 @@ package co.misaro.betterpos.sync
 /**
  * Default probe for the downloader: always reports true.
  */
-internal val historyDownloaderTrue: suspend () -> Boolean = { true }
+internal val historyDownloaderAlwaysIdle: suspend () -> Boolean = { true }
