@@ -1,7 +1,5 @@
 package co.misaro.betterpos.sync
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Writes freshly read quantities onto the stored unit rows, looking the units up in chunks
  * of 500 ids. Units that are not on the device are skipped.
@@ -9,8 +7,8 @@ import kotlin.jvm.internal.Ref
 internal suspend fun SyncManager.applyLiveStockRows(
     fresh: LinkedHashMap<Long, SyncManager.LiveStockReading>,
     companyId: Long,
-    written: Ref.IntRef,
-) {
+): Int {
+    var written = 0
     fresh.keys.toList().chunked(SyncManager.SQL_CHUNK).forEach { chunk ->
         val entities = db.productUnitQuantityDao().findByIds(chunk, companyId)
         // No stored units in this chunk, so nothing is written, no edits are reapplied and the
@@ -22,6 +20,7 @@ internal suspend fun SyncManager.applyLiveStockRows(
         // Queued local edits are applied again on top of the values just written.
         reapplyPendingEdits(companyId, entities.map { it.productId })
         // Counts only the rows found and written, which can be fewer than the chunk size.
-        written.element += entities.size
+        written += entities.size
     }
+    return written
 }

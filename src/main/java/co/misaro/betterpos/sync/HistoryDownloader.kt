@@ -71,7 +71,7 @@ class HistoryDownloader(
       var state = loaded?.takeIf { it.owner == owner }
       val hadState = loaded != null
       // Resume a run.
-      var progress = resumable(store.loadProgress(), clear = { clearProgressStep() })
+      val progress = resumable(store.loadProgress(), clear = { clearProgressStep() })
       var download = progress ?: newRun(since = if (state != null && !cursorStale(state)) state.cursor else null)
       val firstFill = download.since == null
       while (pages < maxPages) {

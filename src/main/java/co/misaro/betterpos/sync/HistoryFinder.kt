@@ -8,7 +8,6 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.math.ceil
 import kotlin.math.max
-import kotlin.text.RegexOption
 
 class HistoryFinder(
     private val source: Source,

@@ -774,17 +774,17 @@ class SyncManager(
         }
         if (accepted.isEmpty()) return 0
 
-        val applied = Ref.IntRef()
+        var applied = 0
         // If the transaction throws, the overlay is left unchanged, so the same readings are
         // accepted again on a retry.
-        db.withTransaction { applyLiveStockRows(accepted, companyId, applied) }
+        db.withTransaction { applied = applyLiveStockRows(accepted, companyId) }
         liveStock.putAll(accepted)
         // Prune readings older than the TTL.
         liveStock.entries.removeIf { now - it.value.appliedAtMs > LIVE_STOCK_KEEP_MS }
-        return applied.element
+        return applied
     }
 
-    internal suspend fun applyProducts(companyId: Long, diff: co.misaro.betterpos.data.remote.ResourceDiff<ProductDeltaDto>) {
+    internal suspend fun applyProducts(companyId: Long, diff: ResourceDiff<ProductDeltaDto>) {
         // Child rows (alt barcodes, aliases, unit quantities) are deleted before the product rows
         // they refer to.
         if (diff.deleted.isNotEmpty()) {
@@ -867,9 +867,9 @@ class SyncManager(
      * example, [{url "a", featured null}, {url " "}] gives [{"url":"a","featured":false}].
      */
     private fun ProductDeltaDto.toEntity(companyId: Long): ProductEntity {
-        val galleriesJson = org.json.JSONArray().apply {
+        val galleriesJson = JSONArray().apply {
             (galleries ?: emptyList()).filter { !it.url.isNullOrBlank() }.forEach { g ->
-                put(org.json.JSONObject().apply {
+                put(JSONObject().apply {
                     put("url", g.url)
                     put("featured", g.featured ?: false)
                 })
@@ -1666,7 +1666,7 @@ class SyncManager(
             .put("prompt_selling_unit", false)
             .put("galleries", JSONArray())
             .put("unit_quantities", JSONArray().put(sizeJson))
-            .put("offline_uuid", uuid)!!
+            .put("offline_uuid", uuid)
 
         /**
          * Arguments are positional, so their order must follow the ProductEntity constructor.

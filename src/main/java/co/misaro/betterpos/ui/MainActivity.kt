@@ -682,11 +682,10 @@ class MainActivity : AppCompatActivity() {
         // exception. It returns true when window.POS is absent. Otherwise it returns true only
         // when both the products list and the order's products list read through getValue are
         // empty.
-        val js = AutoUpdatePolicy.POS_IDLE_SCRIPT
         // evaluateJavascript reports a JSON-encoded result, so a boolean true arrives as "true".
         // No answer within 3 s gives null, which counts as not idle.
         return withTimeoutOrNull(3_000) {
-            suspendCancellableCoroutine<String?> { continuation -> binding.webView.evaluateJavascript(js, PosIdleAnswerCallback(continuation)) }
+            suspendCancellableCoroutine<String?> { continuation -> binding.webView.evaluateJavascript(AutoUpdatePolicy.POS_IDLE_SCRIPT, PosIdleAnswerCallback(continuation)) }
         } == "true"
     }
 

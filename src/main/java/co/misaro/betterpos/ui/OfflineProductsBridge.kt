@@ -62,7 +62,7 @@ class OfflineProductsBridge(
         return try {
             // The sync manager's reply must parse as a JSON object. If it does not, JSONObject
             // throws and the catch below answers with an error.
-            val reply = JSONObject(syncManager.let { runBlocking { it.queueOfflineProductEdit(requestJson.orEmpty()) } })
+            val reply = JSONObject(runBlocking { syncManager.queueOfflineProductEdit(requestJson.orEmpty()) })
             // A reply that is not a success is handed back untouched.
             if (reply.optString("status") != "success") return reply.toString()
 
