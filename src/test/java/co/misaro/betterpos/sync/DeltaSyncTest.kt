@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J12: SyncManager.performDeltaSync and PeriodicSyncWorker against the stub backend. */
+/** SyncManager.performDeltaSync and PeriodicSyncWorker against the stub backend. */
 @RunWith(AppTestRunner::class)
 class DeltaSyncTest {
 

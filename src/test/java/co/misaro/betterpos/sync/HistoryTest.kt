@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J13: the order history download (HistoryDownloader through SyncManager's delta sync) into Room. */
+/** The order history download (HistoryDownloader through SyncManager's delta sync) into Room. */
 @RunWith(AppTestRunner::class)
 class HistoryTest {
 

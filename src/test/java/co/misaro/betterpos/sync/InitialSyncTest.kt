@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J11: SyncManager.performInitialSync against the stub backend. */
+/** SyncManager.performInitialSync against the stub backend. */
 @RunWith(AppTestRunner::class)
 class InitialSyncTest {
 

@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J15: products created and edited through AndroidOfflineProducts while offline, uploaded by the next sync. */
+/** Products created and edited through AndroidOfflineProducts while offline, uploaded by the next sync. */
 @RunWith(AppTestRunner::class)
 class OfflineProductsTest {
 

@@ -14,7 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J14: a sale queued through AndroidOfflineCheckout, as MainActivity registers it, is uploaded by the next sync. */
+/** A sale queued through AndroidOfflineCheckout, as MainActivity registers it, is uploaded by the next sync. */
 @RunWith(AppTestRunner::class)
 class OfflineSaleTest {
 

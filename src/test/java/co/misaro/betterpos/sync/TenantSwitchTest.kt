@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J26: after a sign-out, a user of another store (the stub's harbour, store 2) signs in; the token exchange meets the switch. */
+/** After a sign-out, a user of another store (the stub's harbour, store 2) signs in; the token exchange meets the switch. */
 @RunWith(AppTestRunner::class)
 class TenantSwitchTest {
     private val run = AppRun()

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
-/** J24: AndroidAppInfo and AndroidCredentials as MainActivity registers them. */
+/** AndroidAppInfo and AndroidCredentials as MainActivity registers them. */
 @RunWith(AppTestRunner::class)
 class AppInfoAndCredentialsBridgeTest {
 

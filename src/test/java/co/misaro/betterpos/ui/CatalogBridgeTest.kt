@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import co.misaro.betterpos.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J17, J19: the page's calls on AndroidCatalog as MainActivity registered it, after the sign-in's sync from the stub backend. */
+/** The page's calls on AndroidCatalog as MainActivity registered it, after the sign-in's sync from the stub backend. */
 @RunWith(AppTestRunner::class)
 class CatalogBridgeTest {
     private lateinit var run: AppRun
@@ -26,7 +26,7 @@ class CatalogBridgeTest {
     }
 
     @Test
-    fun `J17 search and lookup find products by barcode and name, by tier, then name, then id`() {
+    fun `search and lookup find products by barcode and name, by tier, then name, then id`() {
         // Sugar's own barcode is the word the cashier types: an exact barcode ranks above names that contain it.
         run = AppRun(StubBackend.defaultSeed().replace("\"barcode\": \"2000002\"", "\"barcode\": \"COLA\""))
         val main = run.signedIn()
@@ -49,7 +49,7 @@ class CatalogBridgeTest {
     }
 
     @Test
-    fun `J19 applyStock shows in the next product answer, catalogChanged leads to one delta sync 3 s later`() {
+    fun `applyStock shows in the next product answer, catalogChanged leads to one delta sync 3 s later`() {
         run = AppRun()
         val main = run.signedIn()
         // Online with batch expiry off, the product answers are local too.

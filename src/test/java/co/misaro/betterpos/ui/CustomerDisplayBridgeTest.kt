@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 
-/** J22: the display bridge as MainActivity registers it, with the second screen played by ShadowDisplayManager. */
+/** The display bridge as MainActivity registers it, with the second screen played by ShadowDisplayManager. */
 @RunWith(AppTestRunner::class)
 class CustomerDisplayBridgeTest {
 

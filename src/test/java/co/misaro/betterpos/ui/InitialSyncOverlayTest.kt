@@ -26,7 +26,7 @@ class InitialSyncOverlayTest {
     private fun count(n: Int) = NumberFormat.getIntegerInstance().format(n)
 
     @Test
-    fun `J6 the overlay counts the products, then shows the done state and goes`() {
+    fun `the overlay counts the products, then shows the done state and goes`() {
         val main = run.launchMain()
         // Every line the counts line shows.
         val counts = mutableListOf<String>()
@@ -46,7 +46,7 @@ class InitialSyncOverlayTest {
     }
 
     @Test
-    fun `J6 a failed initial sync shows the reason, Retry runs it again, Continue hides the overlay`() {
+    fun `a failed initial sync shows the reason, Retry runs it again, Continue hides the overlay`() {
         val main = run.launchMain()
         val port = run.url.substringAfterLast(':').toInt()
         run.signIn(main, awaitSync = false)

@@ -24,7 +24,7 @@ class LogoutTest {
     @After fun close() = run.close()
 
     @Test
-    fun `J8 back on the sign-in page with nothing pending, the token and the tenant's local data are cleared`() {
+    fun `back on the sign-in page with nothing pending, the token and the tenant's local data are cleared`() {
         val main = run.launchMain()
         run.signIn(main)
         assertTrue(runBlocking { run.app.database.customerDao().count(1L) } > 0)
@@ -39,7 +39,7 @@ class LogoutTest {
     }
 
     @Test
-    fun `J8 with a sale pending, a warning shows its count and the clear waits for the upload`() {
+    fun `with a sale pending, a warning shows its count and the clear waits for the upload`() {
         val main = run.launchMain()
         run.signIn(main)
         val checkout = main.webView.shadow.getJavascriptInterface("AndroidOfflineCheckout") as OfflineCheckoutBridge

@@ -25,7 +25,7 @@ class MainActivityTest {
     @After fun close() = run.close()
 
     @Test
-    fun `J3 MainActivity loads sign-in with its 8 bridges, and sign-out after an installed update`() {
+    fun `MainActivity loads sign-in with its 8 bridges, and sign-out after an installed update`() {
         val main = run.launchMain()
         assertEquals("${run.url}/sign-in", main.webView.shadow.lastLoadedUrl)
         mapOf(
@@ -47,7 +47,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J4 a main-frame load error or a 5xx shows the error overlay, Retry reloads`() {
+    fun `a main-frame load error or a 5xx shows the error overlay, Retry reloads`() {
         val main = run.launchMain()
         val client = main.webView.shadow.webViewClient
         val refused = object : WebResourceError() {
@@ -86,7 +86,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J5 a dashboard page exchanges the web session for a token, then the initial sync starts`() {
+    fun `a dashboard page exchanges the web session for a token, then the initial sync starts`() {
         val main = run.launchMain()
         val cookies = run.backend.signInCookies("admin").split("; ")
 
@@ -107,7 +107,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J9 the POS page kept online is served when the app starts offline`() {
+    fun `the POS page kept online is served when the app starts offline`() {
         val first = run.launchMain()
         run.signIn(first)
         run.waitUntil("the initial sync and the kept page") {

@@ -15,7 +15,7 @@ import java.util.Base64
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-/** J21: the printer bridge as MainActivity registers it, with the network printer played by a loopback listener. */
+/** The printer bridge as MainActivity registers it, with the network printer played by a loopback listener. */
 @RunWith(AppTestRunner::class)
 class NetworkPrinterBridgeTest {
 

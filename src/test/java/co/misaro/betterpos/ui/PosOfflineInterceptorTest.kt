@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import co.misaro.betterpos.AppTestRunner
 
 /**
- * J16, J18: the page's GETs, as the WebView hands them to MainActivity's client, answered by its PosOfflineInterceptor
+ * The page's GETs, as the WebView hands them to MainActivity's client, answered by its PosOfflineInterceptor
  * from Room filled by the sync that follows the sign-in against the stub backend.
  */
 @RunWith(AppTestRunner::class)
@@ -26,7 +26,7 @@ class PosOfflineInterceptorTest {
     fun close() = run.close()
 
     @Test
-    fun `J16 offline the catalog routes answer from Room, online they go to the network`() {
+    fun `offline the catalog routes answer from Room, online they go to the network`() {
         // Batch expiry on: online, the server's answers carry batches, so nothing is answered locally.
         run = AppRun(StubBackend.defaultSeed().replace("\"ns_pos_batch_expiry_enabled\": false", "\"ns_pos_batch_expiry_enabled\": true"))
         val main = run.signedIn()
@@ -70,7 +70,7 @@ class PosOfflineInterceptorTest {
     }
 
     @Test
-    fun `J18 offline history find, options, order, products and payments answer for a downloaded order`() {
+    fun `offline history find, options, order, products and payments answer for a downloaded order`() {
         run = AppRun()
         val main = run.signedIn()
         // The cashier taps the status pill: a delta sync, which downloads the order history.

@@ -18,7 +18,7 @@ class SyncStatusPillTest {
     @After fun close() = run.close()
 
     @Test
-    fun `J7 the pill follows online, offline, syncing and session expired, and a tap is a manual sync`() {
+    fun `the pill follows online, offline, syncing and session expired, and a tap is a manual sync`() {
         val main = run.launchMain()
         run.signIn(main)
         val pill = main.findViewById<View>(R.id.syncStatusButton)

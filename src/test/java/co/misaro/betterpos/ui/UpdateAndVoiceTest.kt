@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** MainActivity's update pill (J25) and voice search through AndroidSpeechBridge (J23). */
+/** MainActivity's update pill and voice search through AndroidSpeechBridge. */
 @RunWith(AppTestRunner::class)
 class UpdateAndVoiceTest {
     private val run = AppRun()
@@ -36,7 +36,7 @@ class UpdateAndVoiceTest {
     // MainActivity reads the device's clock, as Android's time goes on in the test.
     @Config(instrumentedPackages = ["co.misaro.betterpos.ui"])
     @Test
-    fun `J25 the update pill shows the download, then the ready version, and a tap opens the installer`() {
+    fun `the update pill shows the download, then the ready version, and a tap opens the installer`() {
         run.backend.setAppUpdate(62, "1.9.12-production", newerApk(run.app.packageName))
         val main = run.launchMain()
         val pill = mutableListOf<String>()
@@ -55,7 +55,7 @@ class UpdateAndVoiceTest {
     }
 
     @Test
-    fun `J23 voice search asks for the microphone first, then the words heard reach the page`() {
+    fun `voice search asks for the microphone first, then the words heard reach the page`() {
         val main = run.launchMain()
         // The device has a speech recogniser.
         shadowOf(run.app.packageManager).addResolveInfoForIntent(

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 import java.io.ByteArrayOutputStream
 import java.util.Base64
 
-/** J20: the printer bridge as MainActivity registers it, over a USB printer played by Robolectric's UsbManager. */
+/** The printer bridge as MainActivity registers it, over a USB printer played by Robolectric's UsbManager. */
 @RunWith(AppTestRunner::class)
 @Config(shadows = [UsbPrinterBridgeTest.BulkOutRecorder::class])
 class UsbPrinterBridgeTest {

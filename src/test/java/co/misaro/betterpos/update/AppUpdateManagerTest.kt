@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import java.io.File
 import kotlin.io.path.createTempDirectory
 
-/** J25's checks: AppUpdateManager as MainActivity builds it, against the stub backend. */
+/** The self-update checks: AppUpdateManager as MainActivity builds it, against the stub backend. */
 @RunWith(AppTestRunner::class)
 class AppUpdateManagerTest {
 
